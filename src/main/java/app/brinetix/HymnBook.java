@@ -591,10 +591,8 @@ public class HymnBook {
                                     tmp2 = parts[2].substring(idx + folderName.length() + 1);
                                 }
                                 Log.d("initialize", "tmp: " + tmp2);
-                                // The relative "brinetix/..." is made absolute against the process
-                                // working directory, not the files directory. openStream's
-                                // fallback can still find it through the folder-name check.
-                                String fullPath = new File(brinetixFolder,  tmp2).getAbsolutePath();
+                                // Made absolute under the files directory, as readSongItems does.
+                                String fullPath = new File(new File(context.getFilesDir(), brinetixFolder), tmp2).getAbsolutePath();
                                 hymn.number = fullPath;
                             } else {
                                 // if a simple path (ie. just category) it needs to be made into a filename

@@ -1,8 +1,8 @@
 package app.resources;
 
 public final class ResourceIds {
-    public static final int buttonLayoutId = R.layout.minibutton;
+    public static final int buttonLayoutId = R.string.No_;
 
-    public static final int dialogLayoutId = R.layout.select_dialog_item_holo_copy;
+    public static final int dialogLayoutId = R.string.Yes_;
 
 }

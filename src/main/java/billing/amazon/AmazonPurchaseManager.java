@@ -37,7 +37,7 @@ public class AmazonPurchaseManager {
                     foundProduct = true;
 
                     // save date of subscription
-                    if (product.purchaseType == CatalogEntry.PurchaseType.SUBSCRIPTION) {
+                    if (product.skuType == CatalogEntry.PurchaseType.SUBSCRIPTION) {
                         if (this.context != null) {
                             AppUtils.setLongPreference((Activity) this.context, receiptSku + "PurchaseDate", receipt.b().getTime());
                         }

@@ -3,15 +3,16 @@ package com.allero.billing.Utils;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.android.billingclient.api.e;
-import com.android.billingclient.api.g;
 import com.android.billingclient.api.h;
 import com.android.billingclient.api.i;
 import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -52,18 +53,32 @@ public class BillingManager implements h {
     }
 
     @Override
-    public void a(g responseCode, List<Purchase> purchases) {
+    public void a(BillingResult responseCode, List<Purchase> purchases) {
         if (listener != null) listener.onPurchasesQueried(purchases);
         else Log.d(TAG, "onQueryPurchasesResponse mBillingUpdatesListener is null");
     }
 
 
+    /**
+     * Asks for in-app purchases, then for subscriptions, and hands both on as one answer, so the
+     * listener sees every owned purchase at once.
+     */
     public void queryPurchases() {
         Log.d(TAG, "QueryPurchaseAsync() calling InApp Purchases first");
-        billingClient.f("inapp", this);
-
-        Log.d(TAG, "QueryPurchaseAsync() calling InApp Purchases 2nd");
-        billingClient.f("subs", this);
+        billingClient.f("inapp", new h() {
+            @Override
+            public void a(BillingResult inAppResult, final List<Purchase> inAppPurchases) {
+                Log.d(TAG, "QueryPurchaseAsync() calling InApp Purchases 2nd");
+                billingClient.f("subs", new h() {
+                    @Override
+                    public void a(BillingResult subsResult, List<Purchase> subsPurchases) {
+                        List<Purchase> purchases = new ArrayList<Purchase>(inAppPurchases);
+                        purchases.addAll(subsPurchases);
+                        BillingManager.this.a(subsResult, purchases);
+                    }
+                });
+            }
+        });
     }
 
     public void destroy()
@@ -77,7 +92,7 @@ public class BillingManager implements h {
 
     private i purchasesUpdatedListener = new i() {
         @Override
-        public void a(g billingResult, List<Purchase> purchases) {
+        public void a(BillingResult billingResult, List<Purchase> purchases) {
 
             if(billingResult.a() == 0 && purchases != null){
                 for(Purchase purchase : purchases) {
@@ -96,7 +111,7 @@ public class BillingManager implements h {
 
     com.android.billingclient.api.b_2 acknowledgeListener = new com.android.billingclient.api.b_2() {
         @Override
-        public void a(g billingResult) {
+        public void a(BillingResult billingResult) {
             Log.d(TAG, "onAcknowledgePurchaseResponse() " + billingResult.a());
         }
     };
@@ -133,8 +148,7 @@ public class BillingManager implements h {
             @Override
             public void run() {
                 Log.d(TAG, "initialize() ");
-                billingClient.f("inapp", BillingManager.this);
-                billingClient.f("subs", BillingManager.this);
+                queryPurchases();
             }
         });
     }
@@ -152,7 +166,7 @@ public class BillingManager implements h {
         return responseCode;
     }
 
-    public void querySkuDetailsAsync(final String itemType, final List<String> skuList, final k listener){
+    public void querySkuDetailsAsync(final String itemType, final List<String> skuList, final SkuDetailsResponseListener listener){
 
         // Creating a runnable from the request to use it inside our connection retry policy below
         final Runnable queryRequest = new Runnable() {
@@ -163,16 +177,16 @@ public class BillingManager implements h {
 
                     j.a_2 params = j.c();
                     params.b(skuList).c(itemType);
-                    billingClient.g(params.a(), new k() {
+                    billingClient.g(params.a(), new SkuDetailsResponseListener() {
                                 @Override
-                                public void a(g billingResult,List<SkuDetails> skuDetailsList) {
+                                public void onSkuDetailsResponse(BillingResult billingResult,List<SkuDetails> skuDetailsList) {
                                     if (skuDetailsCache == null) skuDetailsCache = new Hashtable<String, SkuDetails>();
 
                                     for (SkuDetails detail : skuDetailsList) {
                                         Log.d(TAG, "onSkuDetailsResponse SKUDetails: " + detail.c());
                                         if (!skuDetailsCache.containsKey(detail.c())) skuDetailsCache.put(detail.c(), detail);
                                     }
-                                    listener.a(billingResult, skuDetailsList);
+                                    listener.onSkuDetailsResponse(billingResult, skuDetailsList);
                                 }
                             }
                     );
@@ -197,7 +211,7 @@ public class BillingManager implements h {
             }
 
             @Override
-            public void b(g billingResult) {
+            public void b(BillingResult billingResult) {
                 if(billingResult.a() == 0) {
                     connected = true;
                     Log.d(TAG, "billingClient Connected. onBillingSetupFinished");

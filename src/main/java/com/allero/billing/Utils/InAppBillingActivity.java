@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import billing.amazon.AmazonPurchaseManager;
-import app.billing.amazon.PurchaseListener;
+import billing.amazon.PurchaseListener;
 import app.download.AppUtils;
 import b.a.a.a.d.i;
 

@@ -18,10 +18,11 @@ import android.widget.Toast;
 import com.adcolony.sdk.AdColonyAdView;
 import com.adcolony.sdk.AdColonyAdViewListener;
 import com.adcolony.sdk.AdColonyZone;
-import com.amazon.device.ads.m;
-import com.amazon.device.ads.p;
-import com.amazon.device.ads.q;
-import com.amazon.device.ads.x;
+import com.amazon.device.ads.Ad;
+import com.amazon.device.ads.AdError;
+import com.amazon.device.ads.AdLayout;
+import com.amazon.device.ads.AdListener;
+import com.amazon.device.ads.AdProperties;
 import com.allero.billing.Utils.CatalogEntry;
 import com.allero.billing.Utils.PurchaseHelper;
 import com.allero.brinetix.sheetstunes.ads.AdColonyHelper;
@@ -98,7 +99,7 @@ public class AboutActivity extends Activity {
 	final int interstitialFrequency = 4;
 
 	
-	p amazonAdView = null;
+	AdLayout amazonAdView = null;
     PurchaseHelper purchaseHelper = null;
     AdColonyHelper adColonyHelper = null;
     private IronSourceAdsHelper ironSourceHelper = null;
@@ -186,7 +187,7 @@ public class AboutActivity extends Activity {
                 @Override
                 public void onRequestNotFilled(AdColonyZone zone) {
                     super.onRequestNotFilled(zone);
-                    Log.d("AboutActivity", "AdColony Banner onRequestNotFilled Not Filled zoneid: " + zone.l());
+                    Log.d("AboutActivity", "AdColony Banner onRequestNotFilled Not Filled zoneid: " + zone.getZoneID());
                     if (shouldCallFb) {
                         Log.d("AboutActivity", "ShouldCallFB is " + shouldCallFb + " calling the setupFacebookAds method ");
                         try {
@@ -251,29 +252,29 @@ public class AboutActivity extends Activity {
 
             amazonAdView = AmazonAdsHelper.createAmazonBanner(adLayout, this);
             if (null != amazonAdView) {
-                amazonAdView.setListener(new q() {
+                amazonAdView.setListener(new AdListener() {
                     @Override
-                    public void e(com.amazon.device.ads.e view) {
+                    public void onAdCollapsed(Ad view) {
 
                     }
 
                     @Override
-                    public void g(com.amazon.device.ads.e view) {
+                    public void onAdExpanded(Ad view) {
 
                     }
 
                     @Override
-                    public void c(com.amazon.device.ads.e view, x errorInfo) {
+                    public void onAdLoaded(Ad view, AdProperties errorInfo) {
                         adLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void d(com.amazon.device.ads.e view, m errorInfo) {
+                    public void onAdFailedToLoad(Ad view, AdError errorInfo) {
 
                     }
 
                     @Override
-                    public void f(com.amazon.device.ads.e view) {
+                    public void onAdDismissed(Ad view) {
 
                     }
                 });
@@ -332,6 +333,9 @@ public class AboutActivity extends Activity {
 		setContentView(R.layout.aboutlayout);
 		handler = new Handler();
         hostActivity = this;
+        aboutView = (WebView) findViewById(R.id.aboutWebView);
+        creditView = (WebView) findViewById(R.id.creditWebView);
+        new Thread(loadPagesTask).start();
 
         AdColonyHelper.configureZonesAsync(this);
         adColonyHelper = new AdColonyHelper(this);

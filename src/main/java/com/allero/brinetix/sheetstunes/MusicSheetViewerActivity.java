@@ -203,7 +203,8 @@ public class MusicSheetViewerActivity extends Activity implements
 			@Override
 			public void run() {
 				if(songBook == null || songBook.rating == null) {
-					Log.d("loadPDFImageAsync", "songBook or sheetURL cannot be null");
+					Log.d("loadPDFImageAsync", "no sheet image, loading the lyrics or song page");
+					pageLoader.run();
 				}else {
 		        	
 		        	// The sheet image URL is kept in the rating field.
@@ -1428,7 +1429,7 @@ public class MusicSheetViewerActivity extends Activity implements
 				public void onRequestNotFilled(AdColonyZone zone) {
 						super.onRequestNotFilled(zone);
 					
-						Log.d("MusicSheetViewerAct", "AdColony Banner onRequestNotFilled Not Filled zoneid: " + zone.l());
+						Log.d("MusicSheetViewerAct", "AdColony Banner onRequestNotFilled Not Filled zoneid: " + zone.getZoneID());
 					
 						// Always false from setupAdsBanner, so this reset runs only for callers
 						// passing true.

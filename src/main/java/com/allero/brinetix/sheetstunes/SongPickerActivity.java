@@ -43,7 +43,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Lists the songs of one book, favorites file, asset folder or search result, and opens the chosen
- * song in SongViewerActivity.
+ * song in MusicSheetViewerActivity.
  */
 public class SongPickerActivity extends Activity {
 	/**
@@ -219,15 +219,14 @@ public class SongPickerActivity extends Activity {
 			for (Hymn item : songList) {
 				if (AppUtils.matchesLoosely(item.toString(), searchText)) {
 					// Each hit is flattened into "~"-separated fields in the order parseSongItem
-					// reads them: number, artist, title, lyrics, category, notes, then fileName
-					// and url only when set.
+					// reads them: number, artist, title, lyrics, category, notes, fileName and url
+					// (empty when not set), then the sheet.
 					String res = item.number + "~" + item.artist + "~"
 							+ item.title + "~" + item.lyrics + "~"
-							+ item.category + "~" + item.notes;
-					if (item.fileName != null)
-						res += "~" + item.fileName;
-					if (item.url != null)
-						res += "~" + item.url;
+							+ item.category + "~" + item.notes
+							+ "~" + (item.fileName != null ? item.fileName : "")
+							+ "~" + (item.url != null ? item.url : "")
+							+ "~" + item.subtitle;
 					resultBooks.add(res);
 				}
 			}
@@ -301,7 +300,8 @@ public class SongPickerActivity extends Activity {
 
 	/**
 	 * Inverse of the SearchTask encoding. At least six "~" fields are required or the array access
-	 * throws; field 8 is kept as subtitle only when it ends in ".pdf".
+	 * throws; empty fileName and url fields stay unset, and field 8 is kept as subtitle only when
+	 * it ends in ".pdf".
 	 */
 	private Hymn parseSongItem(String item) {
 		Hymn song = new Hymn();
@@ -314,8 +314,9 @@ public class SongPickerActivity extends Activity {
 		   song.category = arr[4];
 		   song.notes = arr[5];
 		   if (arr.length >6){
-			    song.fileName = arr[6]; 
-			    if (arr.length > 7){
+			    if (arr[6].length() > 0)
+				   song.fileName = arr[6];
+			    if (arr.length > 7 && arr[7].length() > 0){
 				   song.url = arr[7];
 			    }
 			    if (arr.length>8 && arr[8].endsWith(".pdf"))
@@ -339,7 +340,7 @@ public class SongPickerActivity extends Activity {
 
 			android.util.Log.d("activateSongRead", "after rewritePdfToJpgUr :" + item.rating);
 
-		   Intent  i = new Intent(SongPickerActivity.this, SongViewerActivity.class);
+		   Intent  i = new Intent(SongPickerActivity.this, MusicSheetViewerActivity.class);
 		   i.putExtra("SongBook", item);
 		   i.putExtra("activebook", bookId);		   		   
 		   // A result comes back here so onActivityResult can reload favorites after an add or
@@ -706,9 +707,9 @@ public class SongPickerActivity extends Activity {
 		setupButtons();
 		
 		try{
-			// A list already taken from the intent with more than one entry is shown at once;
+			// A list already taken from the intent is shown at once when it has entries;
 			// otherwise the book is loaded in the background.
-			if (songList != null && songList.size()>1){
+			if (songList != null && songList.size()>0){
 				statusText.setText(" "+"Active Book: " + bookTitle);				
 				songAdapter = new SongListAdapter(SongPickerActivity.this, iconIds, songList);
 				if (listView == null){

@@ -225,7 +225,7 @@ public class SongViewerActivity extends Activity implements MediaPlayer.OnPrepar
 					{
 						String subject = getResources().getString(R.string.app_name);
 						subject += " :" + currentSong.artist ;
-						MailHelper.sendEmail(SongViewerActivity.this, subject, content);
+						EmailHelper.sendEmail(SongViewerActivity.this, subject, content);
 					}
 					else
 					{
@@ -367,7 +367,7 @@ private String buildSongHtml(String xmlFileName)
 		ByteArrayInputStream stream = new ByteArrayInputStream(assetContent);
 		SongXmlParser parser = new SongXmlParser(stream);
 		@SuppressWarnings("unchecked")
-		ArrayList<SongData> songs = (ArrayList<SongData>)parser.parse();
+		ArrayList<SongData> songs = (ArrayList<SongData>)parser.parseSongs();
 		stream.close();
 		if (songs != null && songs.size() > 0)
 		{
@@ -903,7 +903,7 @@ String readSongPageText()
 	{
         super.onPause();
 		if (facebookAds != null){
-            facebookAds.pause(this);
+            facebookAds.pauseAds(this);
         }
 	}
 	
@@ -915,7 +915,7 @@ String readSongPageText()
 		// each resume, before setupAds checks it.
 		if (SongViewerActivity.forceLicensed)  isLicensed = true;
         if (facebookAds != null){
-            facebookAds.resume(this);
+            facebookAds.resumeAds(this);
         }
 		super.onResume();
 	}
