@@ -101,6 +101,10 @@ public class PurchaseHelper {
         try {
             Log.d(logTag, "akePurchaseBySku About to call BillingManager for Purchase");
             if (null != billingManager) {
+                // Until the SKU's details have arrived it cannot be bought: it is bought when they do.
+                if (skuDetailsBySku == null || !skuDetailsBySku.containsKey(sku)) {
+                    pendingSku = sku;
+                }
                 Log.d(logTag, skuDetailsBySku != null && skuDetailsBySku.containsKey(sku) ?
                         "makePurchaseBySku " + sku + " result: " + billingManager.makePurchase2(skuDetailsBySku.get(sku)) : "Sku does not exist in Catalog Table, did you Initialize Catalog?");
             }
@@ -254,6 +258,11 @@ public class PurchaseHelper {
                         // save it, for future use
                         AppUtils.setStringPreference(activity, details.c(), details.b());
                         Log.d(logTag, details.c()+ ":" + details.b() + " Type:" + details.e() + "  Subsc Period: " + details.d());
+                    }
+                    if (pendingSku != null && skuDetailsBySku.containsKey(pendingSku)) {
+                        String sku = pendingSku;
+                        pendingSku = null;
+                        makePurchaseBySku(sku);
                     }
                 }
 

@@ -828,6 +828,10 @@ public class MusicSheetViewerActivity extends Activity implements
 			try {
 				Log.d("loadSongBook", "Loading file from asset:" + songBook.number);
 				instream = openSongStream(fileName);
+				// openSongStream gives null for a file it cannot find: there is no text then.
+				if(instream == null) {
+					return null;
+				}
 				reader = new InputStreamReader(instream, "utf8");
 				BufferedReader bReader = new BufferedReader(reader);
 	    		String line = bReader.readLine();
