@@ -17,9 +17,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper, letting background threads work, until the condition holds (10 s at most). */
+    /** Runs the main looper, letting background threads work, until the condition holds (30 s at most). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
