@@ -64,6 +64,7 @@ public class SongPickerSearchTest {
     @Test
     public void searchByNumberOpensTheOnlyHitWithItsSheetImage() throws Exception {
         openNumberedBook();
+        assertEquals("Song number", query.getHint().toString());
         assertEquals(Arrays.asList("101  Holy, Holy, Holy", "1010  Amazing Grace", "210  Doxology"), rows(activity));
         search("210");
         Intent[] started = new Intent[1];
