@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.brinetix.Hymn;
@@ -22,6 +23,7 @@ import app.brinetix.HymnBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +37,7 @@ public class SongPickerSearchTest {
     private SongPickerActivity activity;
     private AutoCompleteTextView query;
 
-    /** A book list in storage with one book whose songs carry three- and four-digit numbers. */
+    /** A book list in storage with one book whose songs carry three- and four-digit numbers, opened from the launcher. */
     private void openNumberedBook() throws Exception {
         File root = new File(context().getFilesDir(), "brinetix");
         SongPickerActivityTest.write(new File(root, "booklist.txt"), "Numbered Hymns~html~numbered/list.txt");
@@ -44,7 +46,12 @@ public class SongPickerSearchTest {
                 "1010~Amazing Grace~amazing_grace.mid~amazing_grace.pdf",
                 "210~Doxology~doxology.pdf",
                 "300~No Sheet Yet");
-        activity = SongPickerActivityTest.open(new HymnBook(context()).getBookList().get(0));
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView books = launcher.findViewById(R.id.bookList);
+        assertEquals("Numbered Hymns", books.getItemAtPosition(2));
+        shadowOf(books).performItemClick(2);
+        activity = SongPickerActivityTest.start(shadowOf(launcher).getNextStartedActivity());
+        TestSupport.waitUntil(() -> activity.<ListView>findViewById(R.id.listView1).getAdapter() != null);
         query = activity.findViewById(R.id.songPicker_autoCompleteTxt);
     }
 
