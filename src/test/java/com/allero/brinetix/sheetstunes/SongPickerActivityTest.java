@@ -63,7 +63,12 @@ public class SongPickerActivityTest {
     }
 
     static SongPickerActivity open(Hymn book) throws InterruptedException {
-        SongPickerActivity activity = start(new Intent(context(), SongPickerActivity.class).putExtra("praiseitem", book));
+        return open(new Intent(context(), SongPickerActivity.class).putExtra("praiseitem", book));
+    }
+
+    /** The song list started with this intent, once its rows are loaded. */
+    static SongPickerActivity open(Intent intent) throws InterruptedException {
+        SongPickerActivity activity = start(intent);
         ListView list = activity.findViewById(R.id.listView1);
         TestSupport.waitUntil(() -> list.getAdapter() != null);
         return activity;

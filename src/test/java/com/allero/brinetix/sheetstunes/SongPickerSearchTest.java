@@ -50,8 +50,7 @@ public class SongPickerSearchTest {
         ListView books = launcher.findViewById(R.id.bookList);
         assertEquals("Numbered Hymns", books.getItemAtPosition(2));
         shadowOf(books).performItemClick(2);
-        activity = SongPickerActivityTest.start(shadowOf(launcher).getNextStartedActivity());
-        TestSupport.waitUntil(() -> activity.<ListView>findViewById(R.id.listView1).getAdapter() != null);
+        activity = SongPickerActivityTest.open(shadowOf(launcher).getNextStartedActivity());
         query = activity.findViewById(R.id.songPicker_autoCompleteTxt);
     }
 
