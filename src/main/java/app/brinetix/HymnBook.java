@@ -278,9 +278,9 @@ public class HymnBook {
 
             Log.d("getPraiseItem", "test isFromAsset: " + fromAsset);
             try {
-                // Entries whose artist holds "portugues" after index 1 are decoded as Cp1252, and
-                // all others as UTF-8. A match at index 0 or 1 is not counted.
-                if (entry.artist.indexOf("portugues") > 1) {
+                // Entries whose artist holds "portugues" are decoded as Cp1252, and all others as
+                // UTF-8.
+                if (entry.artist.indexOf("portugues") > -1) {
                     in = new BufferedReader(new InputStreamReader(is, "Cp1252"));
                 }
                 else {
@@ -314,9 +314,11 @@ public class HymnBook {
                                 catch (Exception ex) {}
                             }
                             // After a repeat marker the next line is parsed right away, in the
-                            // same pass. If that line is null, the call on tmp below throws
-                            // NullPointerException, which the IOException catch does not handle.
+                            // same pass. A marker on the last line ends the list.
                             tmp = in.readLine();
+                            if (tmp == null) {
+                                break;
+                            }
                         }
                         String [] parts = tmp.trim().split("~");
                         if (tmp.startsWith("zipPdfImages")) {
@@ -429,10 +431,14 @@ public class HymnBook {
                     }
                     tmp = in.readLine();
                 }
-                in.close();
-                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         return pis;
     }
@@ -513,13 +519,14 @@ public class HymnBook {
 
     /**
      * Returns the zip stream placed at the first file entry whose name contains the filename, so a
-     * short name can match a longer one. The caller must close the returned stream. The stream is
-     * not closed when no entry matches or an exception is thrown.
+     * short name can match a longer one. The caller must close the returned stream. The zip is
+     * closed when no entry matches or an exception is thrown.
      */
     public InputStream openZipEntry(String zipName, String filename) {
         InputStream is = null;
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipName));
+            zis = new ZipInputStream(new FileInputStream(zipName));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 String tmp = ze.getName();
@@ -532,6 +539,16 @@ public class HymnBook {
         catch (Exception ex) {
             ex.printStackTrace();
         }
+        finally {
+            try {
+                if (is == null && zis != null) {
+                    zis.close();
+                }
+            }
+            catch (IOException e2) {
+                Log.d("openZipEntry", "trying to close zis: " + e2.toString());
+            }
+        }
         return is;
     }
 
@@ -543,7 +560,7 @@ public class HymnBook {
      */
     public void loadBookList() {
         songs = new ArrayList<Hymn>();
-        InputStream is;
+        InputStream is = null;
         try {
             // open the book list (local file, asset or remote)
             is = openBookList();
@@ -606,11 +623,17 @@ public class HymnBook {
                     }
                     tmp = in.readLine();
                 }
-                in.close();
-                is.close();
             }
         } catch (IOException e2) {
             Log.d("initialize", "Exception: " + e2.toString());
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e2) {
+                Log.d("initialize", "Exception: " + e2.toString());
+            }
         }
     }
 
@@ -660,11 +683,6 @@ public class HymnBook {
                     }
                 } catch (Exception e2) {
                     Log.d("loadSongPage", "Exception while trying asset for: " + fileName2);
-                    // Because of this, a failed asset open can send onLoadFailed twice: once here
-                    // and once again below.
-                    if (callback!=null) {
-                        callback.onLoadFailed();
-                    }
                 }
 
                 if (!succeeded) {
@@ -700,7 +718,8 @@ public class HymnBook {
         String midiFile = entry.url;
         if (entry.url.startsWith("http")) {
             int fIdx = entry.url.lastIndexOf("/");
-            midiFile = entry.url.substring(fIdx + 1);
+            // the zip holds the plain name, so undo encodeUrl
+            midiFile = entry.url.substring(fIdx + 1).replace("%20", " ").replace("%28", "(").replace("%29", ")");
         }
         File midiCacheFile = new File(context.getCacheDir(), midiFile);
         if (midiCacheFile.exists()) {
@@ -713,10 +732,13 @@ public class HymnBook {
                 zipStream = openZipEntry(localFile.getAbsolutePath(), midiFile);
                 if (zipStream != null) {
                     Log.d("playMidiFromLocal", "Found Stream from zip, will play....");
-                    // The output stream is not closed when copyStream throws.
-                    FileOutputStream out = new FileOutputStream(midiCacheFile);
-                    MediaCache.copyStream(zipStream, out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(midiCacheFile)) {
+                        MediaCache.copyStream(zipStream, out);
+                    } catch (IOException e) {
+                        // a partial copy must not stay cached
+                        midiCacheFile.delete();
+                        throw e;
+                    }
                     result = MediaCache.playCachedMedia(context, entry.url, midiPlayer, midiFile);
                 }
                 else {
@@ -751,8 +773,8 @@ public class HymnBook {
         String filename = entry.number;
         String tmp;
         String sep = MediaCache.fieldSeparator;
+        InputStream is2=null;
         try {
-            InputStream is2=null;
             if (filename != null) {
                 is2 = openStream(filename);
             }
@@ -787,11 +809,17 @@ public class HymnBook {
                         tmp = is.readLine();
                     }
                 }
-                is2.close();
-                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is2 != null) {
+                    is2.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -20,17 +20,13 @@ public class MediaCache {
   public static  String midiArchive = "midi.zip";
   public static  String fieldSeparator = "~";
 
-  public static void copyStream(final InputStream is, final OutputStream os) {
+  public static void copyStream(final InputStream is, final OutputStream os) throws IOException {
     final byte[] buf = new byte[2048];
     int n;
-    try {
-      while ((n = is.read(buf)) > 0) {
-        os.write(buf, 0, n);
-      }
-      os.flush();
-    } catch (final IOException e) {
-      e.printStackTrace();
+    while ((n = is.read(buf)) > 0) {
+      os.write(buf, 0, n);
     }
+    os.flush();
   }
 
   public static InputStream openStream(String urlString) throws IOException {
@@ -69,12 +65,14 @@ public class MediaCache {
       cacheFile = new File(context.getCacheDir(), cacheFilename);
       if (!cacheFile.exists()) {
         Log.d("playMediaFromCache", "Cached file Not found... download necessary...");
-        InputStream is = MediaCache.openStream(fullFileName);
-        FileOutputStream os = new FileOutputStream(cacheFile);
-        MediaCache.copyStream(is, os);
-        is.close();
-        os.flush();
-        os.close();
+        try (InputStream is = MediaCache.openStream(fullFileName);
+             FileOutputStream os = new FileOutputStream(cacheFile)) {
+          MediaCache.copyStream(is, os);
+        } catch (IOException e) {
+          // a partial download must not stay cached
+          cacheFile.delete();
+          throw e;
+        }
       } else Log.d("playMediaFromCache", "Cached file found... no download necessary...");
 
       fis = new FileInputStream(cacheFile);

@@ -124,7 +124,8 @@ public class HymnBookTest {
                 + "6~Twice~six.mid\n"
                 + "7~Thrice~seven.mid~@repeatMusic=3\n"
                 + "zipPdfImages=images.zip\n"
-                + "8~Zipped~eight.pdf\n");
+                + "8~Zipped~eight.pdf\n"
+                + "@repeatMusic=4\n");
         HymnBook book = new HymnBook(app);
         List<Hymn> songs = book.readSongItems(book.getBookList().get(0));
 

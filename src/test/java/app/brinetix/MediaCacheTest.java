@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -68,6 +69,24 @@ public class MediaCacheTest {
             Files.write(new File(app.getCacheDir(), "cached.mid").toPath(), tune);
             assertTrue(MediaCache.playCachedMedia(app, TestSupport.baseUrl(server) + "/midi/cached.mid", new MediaPlayer(), "cached.mid"));
             assertFalse(MediaCache.playCachedMedia(app, TestSupport.baseUrl(server) + "/midi/none.mid", new MediaPlayer(), "none.mid"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void brokenDownloadIsNotCached() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[] {'M', 'T'});
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        server.start();
+        try {
+            assertFalse(MediaCache.playCachedMedia(app, TestSupport.baseUrl(server) + "/half.mid", new MediaPlayer(), "half.mid"));
+            assertFalse(new File(app.getCacheDir(), "half.mid").exists());
         } finally {
             server.stop(0);
         }
