@@ -300,13 +300,13 @@ public class SongPickerActivity extends Activity {
 
 	/**
 	 * Inverse of the SearchTask encoding. At least six "~" fields are required or the array access
-	 * throws; empty fileName and url fields stay unset, and field 8 is kept as subtitle only when
-	 * it ends in ".pdf".
+	 * throws; trailing empty fields are kept, empty fileName and url fields stay unset, and field 8
+	 * is kept as subtitle only when it ends in ".pdf".
 	 */
 	private Hymn parseSongItem(String item) {
 		Hymn song = new Hymn();
 		
-		 String[] arr = item.split("~");
+		 String[] arr = item.split("~", -1);
 		   song.number = arr[0];
 		   song.artist = arr[1];
 		   song.title = arr[2];

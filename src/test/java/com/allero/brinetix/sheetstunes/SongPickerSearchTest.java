@@ -143,6 +143,13 @@ public class SongPickerSearchTest {
         assertEquals("http://apps.songbook.example/pdf_images/amazing_grace_001.jpg", song.rating);
     }
 
+    @Test
+    public void searchResultAsStringsKeepsTrailingEmptyFields() throws Exception {
+        SongPickerActivity activity = SongPickerActivityTest.open(new Intent(context(), SongPickerActivity.class)
+                .putStringArrayListExtra("SearchResult", new ArrayList<>(Arrays.asList("4~Doxology~4~html~~"))));
+        assertEquals(Arrays.asList("4  Doxology"), rows(activity));
+    }
+
     private SongPickerActivity listFound(ArrayList<Hymn> found) {
         return SongPickerActivityTest.start(new Intent(context(), SongPickerActivity.class)
                 .putExtra("isSerialized", true).putExtra("SearchResult", found));
