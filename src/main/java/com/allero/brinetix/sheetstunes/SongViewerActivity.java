@@ -130,6 +130,8 @@ public class SongViewerActivity extends Activity implements MediaPlayer.OnPrepar
 	
 	/**Main Handler for loading song */
 	Handler handler = null;
+	/** Delayed ad setup posted in onCreate and cancelled in onDestroy */
+	Runnable adsSetup = null;
 	
 	/** customize webview */
 	final String contentType = "text/html";
@@ -152,12 +154,12 @@ public class SongViewerActivity extends Activity implements MediaPlayer.OnPrepar
 			{
 				case R.id.SongViewer_imgButAddToFav:  //Add/remove favorites
 					isFavorite = !isFavorite;
+					// The list is loaded from disk only when first needed, so adding or removing a
+					// favorite keeps the entries already saved.
+					if(favorites == null)
+						loadFavorites();
 					if(isFavorite)
 					{
-						// The list is loaded from disk only when first needed, so adding a
-						// favorite keeps the entries already saved.
-						if(favorites == null)
-							loadFavorites();
 						// contains() means the same song is never saved twice. In that case
 						// pendingAction keeps its earlier value.
 						if (!favorites.contains(currentSong))
@@ -452,10 +454,17 @@ private void copyMidiFromAssets()
 			File outFile = new File(getCacheDir(), currentSong.midiFileName);
 			FileOutputStream fOutstream;
 			fOutstream = new FileOutputStream(outFile);
-			AppUtils.copyStream(openstream, fOutstream);
-			openstream.close();
-			fOutstream.flush();
-			fOutstream.close();
+			try {
+				AppUtils.copyStream(openstream, fOutstream);
+				fOutstream.flush();
+			} catch (IOException e) {
+				// A partial copy is removed, or the cache would be tried first with it next time.
+				outFile.delete();
+				throw e;
+			} finally {
+				openstream.close();
+				fOutstream.close();
+			}
 		}
 		if (prepareCachedMusic(currentSong.midiFileName)) return;
 		Log.d("SongViewerActivity", "playMidiMusicFromAsset - There may have been some errors playing MIDI or copy from asset to cache.");
@@ -801,6 +810,7 @@ String readSongPageText()
 		// The song must arrive as a Serializable "SongBook" extra. Without it, the title line
 		// below fails.
 		currentSong = (Hymn)songBook.getSerializable("SongBook");
+		isFavorite = currentSong.favorite;
 		favoritesFile = getResources().getString(R.string.favorityFile);
 		titleView = (TextView)findViewById(R.id.SongViewer_SongTitle);// Song title
 		titleView.setText(currentSong.title + " - " + currentSong.artist);
@@ -840,9 +850,9 @@ String readSongPageText()
 		
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
-		// Ads are set up 5 seconds after creation. Any exception there is ignored so it cannot
-		// stop the viewer.
-		handler.postDelayed(new Runnable() 
+		// Ads are set up 5 seconds after creation, unless onDestroy cancels it first. Any exception
+		// there is ignored so it cannot stop the viewer.
+		handler.postDelayed(adsSetup = new Runnable() 
         {
              public void run() 
              {  try 
@@ -875,11 +885,13 @@ String readSongPageText()
 			amazonAd = null;
 		}
 		AppUtils.releaseWakeLock();
+		handler.removeCallbacks(adsSetup);
 		// activity is cleared so that this instance is not kept through static resources after it
 		// is destroyed.
 		activity = null;
-		// The player is released here only if it is playing at this moment.
-		if (mediaPlayer != null &&  mediaPlayer.isPlaying())
+		// The visualizer and the player are released here, whether playing or not.
+		if (visualizer != null) visualizer.release();
+		if (mediaPlayer != null)
 		 {
 		   try
 		   {

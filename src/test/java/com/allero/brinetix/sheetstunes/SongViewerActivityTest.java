@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -48,6 +51,10 @@ public class SongViewerActivityTest {
     }
 
     private static SongViewerActivity open() {
+        return viewer(false).get();
+    }
+
+    private static ActivityController<SongViewerActivity> viewer(boolean favorite) {
         Hymn song = new Hymn();
         song.title = "2";
         song.artist = "Amazing Grace";
@@ -55,9 +62,10 @@ public class SongViewerActivityTest {
         song.lyrics = "html";
         song.url = SHEET;
         song.midiFileName = "amazing_grace.mid";
+        song.favorite = favorite;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SongViewerActivity.class);
         intent.putExtra("SongBook", song);
-        return Robolectric.buildActivity(SongViewerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SongViewerActivity.class, intent).setup();
     }
 
     private static void tapPlay(SongViewerActivity activity) {
@@ -66,7 +74,7 @@ public class SongViewerActivityTest {
     }
 
     @Test
-    public void showsTheSheetPageAndMarksAFavorite() throws Exception {
+    public void showsTheSheetPageAndMarksAndUnmarksAFavorite() throws Exception {
         SongViewerActivity activity = open();
         ShadowWebView.LoadData page = shadowOf(activity.webView).getLastLoadData();
         assertEquals("base64", page.encoding);
@@ -78,6 +86,10 @@ public class SongViewerActivityTest {
         assertEquals(R.drawable.favselectedbw, shadowOf(fav.getDrawable()).getCreatedFromResId());
         String saved = Files.readString(new File(activity.getFilesDir(), "favorites.txt").toPath());
         assertTrue(saved.startsWith("2~null~Amazing Grace~praise/data/2.html~html~amazing_grace.mid"));
+
+        SongViewerActivity again = viewer(true).get();
+        again.findViewById(R.id.SongViewer_imgButAddToFav).performClick();
+        assertEquals(" ", Files.readString(new File(again.getFilesDir(), "favorites.txt").toPath()));
     }
 
     @Test
@@ -86,6 +98,18 @@ public class SongViewerActivityTest {
         tapPlay(activity);
         assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals(49, preferences.getInt("freeMusicCount", -1));
+    }
+
+    @Test
+    public void leavingAfterAStoppedSongReleasesThePlayerAndTheVisualizer() {
+        ActivityController<SongViewerActivity> viewer = viewer(false);
+        SongViewerActivity activity = viewer.get();
+        tapPlay(activity);
+        tapPlay(activity);
+        MediaPlayer player = activity.mediaPlayer;
+        viewer.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertThrows(IllegalStateException.class, activity.visualizer::getEnabled);
     }
 
     @Test
