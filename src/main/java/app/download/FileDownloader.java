@@ -198,14 +198,20 @@ public class FileDownloader {
                     FileOutputStream out;
                     try {
                         // An existing file with the same name is kept and counted as downloaded,
-                        // so a rerun only fetches what is missing.
+                        // so a rerun only fetches what is missing; a failed copy is deleted.
                         if (!file.exists()) {
                             in = AppUtils.openRemoteStream(url);
                             out = new FileOutputStream(file);
-                            AppUtils.copyStream(in, out);
-                            in.close();
-                            out.flush();
-                            out.close();
+                            try {
+                                AppUtils.copyStream(in, out);
+                            } catch (IOException e) {
+                                file.delete();
+                                throw e;
+                            } finally {
+                                in.close();
+                                out.flush();
+                                out.close();
+                            }
                         }
                         // Progress counts files, one step per url, matching the max of urls.size()
                         // set for more than one url.
@@ -213,12 +219,13 @@ public class FileDownloader {
                         publishProgress(filesDownloaded);
                     } catch(IOException e){
                         Log.d("DownloadMutiFilesTask","doInBackground IOException "+e.toString() );
-                        // Only an out-of-space error stops the loop and reports failure; any other
-                        // IOException skips that url and the task still ends with a null result.
+                        // An out-of-space error stops the loop; any other IOException skips that
+                        // url. Either way the task ends reporting the failure.
                         if (e.toString().toLowerCase().contains("no space")) {
                             message = e.getMessage();
                             break;
                         }
+                        message = e.toString();
                     }
                 }
             }

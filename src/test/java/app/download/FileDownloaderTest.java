@@ -79,23 +79,25 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void multipleFilesSkipMissingAndExistingOnesAndCountProgress() throws Exception {
+    public void multipleFilesSkipExistingOnesCountProgressAndReportFailedOnes() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File folder = new File(activity.getExternalFilesDir(null), "sheets");
         folder.mkdirs();
         Files.write(new File(folder, "c.pdf").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        server.createContext("/cut", AppUtilsTest::dropMidway);
         FileDownloader downloader = new FileDownloader(activity, "sheets",
-                new ArrayList<>(List.of(base + "/a.pdf", base + "/b.pdf", base + "/c.pdf")));
+                new ArrayList<>(List.of(base + "/a.pdf", base + "/b.pdf", base + "/c.pdf", base + "/cut/d.pdf")));
         downloader.showProgress(true, "Downloading the sheets");
         downloader.startDownload();
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 
         TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("File downloaded successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download error: java.io."));
         assertEquals("A", Files.readString(new File(folder, "a.pdf").toPath()));
         assertFalse(new File(folder, "b.pdf").exists());
         assertEquals("old", Files.readString(new File(folder, "c.pdf").toPath()));
-        assertEquals(3, dialog.getMax());
+        assertFalse(new File(folder, "d.pdf").exists());
+        assertEquals(4, dialog.getMax());
         assertEquals(2, dialog.getProgress());
         assertFalse(dialog.isShowing());
 
