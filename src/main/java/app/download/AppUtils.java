@@ -430,10 +430,13 @@ public class AppUtils {
 			File file = new File(context.getCacheDir(), "ff012sam.tmp");
 			FileOutputStream fos = new FileOutputStream(file);
 			// Runs network I/O on the calling thread, so it must not be called from the UI thread.
-			copyStream(inputStream, fos);
-			inputStream.close();
-			fos.flush();
-			fos.close();
+			try {
+				copyStream(inputStream, fos);
+			} finally {
+				inputStream.close();
+				fos.flush();
+				fos.close();
+			}
 			FileInputStream fis = new FileInputStream(file);//might fail with various exceptions
 			try {
 				mediaPlayer.reset();
@@ -467,16 +470,21 @@ public class AppUtils {
 		try {
 			Log.d(MEDIA_PLAY_DEBUG_TAG, "cachedShortFileName: " + cachedShortFileName);
 			File file = new File(context.getCacheDir(), cachedShortFileName);
-			// A download that fails partway can leave a partial file, which later calls treat as
-			// cached.
+			// A download that fails partway deletes its partial file, so a later call downloads again.
 			if (file.exists() == false) {
 				Log.d(MEDIA_PLAY_DEBUG_TAG, "Cached file Not found... download necessary...");
 				InputStream inputStream = openStream(urlToMediaOnServer);
 				FileOutputStream fos = new FileOutputStream(file);
-				copyStream(inputStream, fos);
-				inputStream.close();
-				fos.flush();
-				fos.close();
+				try {
+					copyStream(inputStream, fos);
+				} catch (IOException e) {
+					file.delete();
+					throw e;
+				} finally {
+					inputStream.close();
+					fos.flush();
+					fos.close();
+				}
 			} else {
 				Log.d(MEDIA_PLAY_DEBUG_TAG, "Cached file found... no download necessary...");
 			}

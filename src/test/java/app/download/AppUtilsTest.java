@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.allero.brinetix.sheetstunes.TestSupport;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -99,9 +100,22 @@ public class AppUtilsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
             assertArrayEquals(body, Files.readAllBytes(new File(activity.getCacheDir(), "ff012sam.tmp").toPath()));
+
+            server.createContext("/cut", AppUtilsTest::dropMidway);
+            AppUtils.playCachedMedia(activity, base + "/cut", player, "tune.mid");
+            AppUtils.playCachedMedia(activity, base + "/tune.mid", player, "tune.mid");
+            assertArrayEquals(body, Files.readAllBytes(new File(activity.getCacheDir(), "tune.mid").toPath()));
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Sends part of a body, then drops the connection. */
+    static void dropMidway(HttpExchange exchange) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().write(new byte[3000]);
+        exchange.getResponseBody().flush();
+        throw new IOException("dropped");
     }
 
     @Test
