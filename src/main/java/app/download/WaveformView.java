@@ -41,7 +41,7 @@ public class WaveformView extends View {
 			return;
 
 		// The buffer is only reallocated when it grows, so four floats per sample are reused
-		// across frames.
+		// across frames and only this waveform's segments are drawn.
 		if (points == null || points.length < waveform.length * 4) {
 			points = new float[waveform.length * 4];
 		}
@@ -58,7 +58,7 @@ public class WaveformView extends View {
 			points[i * 4 + 2] = (bounds.width() * (i + 1)) / (waveform.length - 1);
 			points[i * 4 + 3] = (bounds.height() / 2) + (((((int) (byte) (waveform[i + 1] + 128)) * (bounds.height() / 2)) / 128));
 		}
-		canvas.drawLines(points, paint);
+		canvas.drawLines(points, 0, Math.max(waveform.length - 1, 0) * 4, paint);
 	}
 
 	public void setForColor(int color) {
