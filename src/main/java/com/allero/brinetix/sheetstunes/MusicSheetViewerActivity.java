@@ -1,7 +1,6 @@
 package com.allero.brinetix.sheetstunes;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -81,6 +80,7 @@ public class MusicSheetViewerActivity extends Activity implements
     boolean isFavorite = false;
     String favAction = "";
     boolean isPlaying = false;
+    boolean pausedForCall = false;
     Activity activity = null;
 	
     Visualizer visualizer = null;
@@ -192,7 +192,7 @@ public class MusicSheetViewerActivity extends Activity implements
         //Change the WebView cache mode if the clear cache option is set in settings
         if(shouldClearCache()){
         	try{
-        		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); 
+        		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); 
         	}catch(Exception ex){
         		Log.d("OnCreate()", "exception: " + ex.getMessage());
         	}
@@ -214,6 +214,11 @@ public class MusicSheetViewerActivity extends Activity implements
 		        		int pos = sheetURL.lastIndexOf("/");
 		        		cacheFileName = sheetURL.substring(pos + 1);
 		        	}
+		        	// Only an http link can be downloaded; any other shows the song as without a sheet.
+		        	if(cacheFileName == null) {
+		        		pageLoader.run();
+		        		return;
+		        	}
 		        	
 		        	final File cacheFile = new File(activity.getCacheDir(), cacheFileName);
 		        	
@@ -221,16 +226,15 @@ public class MusicSheetViewerActivity extends Activity implements
 		        	// directory.
 		        	if(!cacheFile.exists()) {
 		        		//cache the file from the sheetURL
-			        	try{
-			        		InputStream stream = AppUtils.openStream(sheetURL);
-			        		OutputStream out = new FileOutputStream(cacheFile);
+			        	try(InputStream stream = AppUtils.openStream(sheetURL);
+			        			OutputStream out = new FileOutputStream(cacheFile)){
 							AppUtils.copyStream(stream, out);
 							out.flush();
-							out.close();
-							stream.close();
 			        		
 			        	}catch(Exception ex){
 			        		Log.d("getPDGImageThread", "Exception: " + ex.getLocalizedMessage());
+			        		// A download cut short is not kept, so the next open fetches it again.
+			        		cacheFile.delete();
 			        	}
 		        	}
 		    		
@@ -414,7 +418,7 @@ public class MusicSheetViewerActivity extends Activity implements
  	    // through it.
  	    notificationIntent.setAction("bySongViewerPlayer");
  	    notificationIntent.putExtra("SongBook", this.songBook);
- 	    int flag = Notification.FLAG_AUTO_CANCEL;
+ 	    int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
         // Build the notification shown while the song is playing
         androidx.core.app.d.d_2 builder = new androidx.core.app.d.d_2(this);
@@ -860,6 +864,7 @@ public class MusicSheetViewerActivity extends Activity implements
 		if(mediaPlayer != null && mediaPlayer.isPlaying()){
 			savePlaybackPosition();
 			mediaPlayer.pause();
+			pausedForCall = true;
 			if(playButton != null){
 				playButton.setImageResource(R.drawable.playbutton);
 			}
@@ -950,8 +955,10 @@ public class MusicSheetViewerActivity extends Activity implements
 	 		
 	 		case TelephonyManager.CALL_STATE_IDLE:
 			  Log.d("OnCallStateChanged", "Call STATE IDEL, resuming audio.");
-			  if(mediaPlayer != null && !mediaPlayer.isPlaying()){
+			  // Only what the call paused is resumed, not a song stopped or finished.
+			  if(mediaPlayer != null && pausedForCall){
 				  Log.d("TelephonyManager", "Calling pausePlayer() ");
+				  pausedForCall = false;
 				  resumePlayer();
 			  }
 			  
@@ -1204,6 +1211,8 @@ public class MusicSheetViewerActivity extends Activity implements
 		                    mediaPlayer.prepareAsync();
 		                }else{
 		                    Toast.makeText(this, activity.getString(R.string.OfflineMusicNotAvailableMsg), Toast.LENGTH_LONG).show();
+		                    // Nothing is prepared, so isPlaying stays false.
+		                    return;
 		                }
 		            }else{
 						//try the local midi file first
@@ -1244,9 +1253,13 @@ public class MusicSheetViewerActivity extends Activity implements
 				// The position is saved before stop and reset, because it cannot be read from the
 				// player after a reset.
 				savePlaybackPosition();	
-				mediaPlayer.stop();
+				// stop is not allowed while the player is still preparing; reset is.
+				if(mediaPlayer.isPlaying()){
+					mediaPlayer.stop();
+				}
 				mediaPlayer.reset();
 				isPlaying = false;
+				pausedForCall = false;
 				if(playButton != null){
 					
 					playButton.setImageResource(R.drawable.playbutton);

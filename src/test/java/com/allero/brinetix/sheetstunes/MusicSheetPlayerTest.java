@@ -74,10 +74,28 @@ public class MusicSheetPlayerTest {
 
         MusicSheetViewerActivity offline = openWithTune(mp3);
         ConnectivityManager connectivity = (ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tapPlay(offline);
         assertEquals(offline.getString(R.string.OfflineMusicNotAvailableMsg), ShadowToast.getTextOfLatestToast());
         assertFalse(offline.mediaPlayer.isPlaying());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tapPlay(offline);
+        assertTrue(offline.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aSecondTapWhileTheStreamPreparesCancelsIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+        MusicSheetViewerActivity activity = openWithTune("http://127.0.0.1:9/mp3/amazing_grace.mp3");
+        tapPlay(activity);
+        shadowOf(activity.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        tapPlay(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertFalse(activity.mediaPlayer.isPlaying());
+        tapPlay(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(activity.mediaPlayer.isPlaying());
     }
 
     @Test
@@ -146,7 +164,7 @@ public class MusicSheetPlayerTest {
     }
 
     @Test
-    public void showsANotificationWhenLeftPlayingAndPausesForACall() throws Exception {
+    public void showsANotificationWhenLeftPlayingAndPausesForACallUntilItEnds() throws Exception {
         MusicSheetViewerActivity activity = openWithTune("amazing_grace.mid");
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         activity.onWindowFocusChanged(false);
@@ -162,5 +180,18 @@ public class MusicSheetPlayerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(activity.mediaPlayer).getState());
         assertEquals(R.drawable.playbutton, playImage(activity));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(activity.mediaPlayer.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(activity.mediaPlayer.isPlaying());
+
+        tapPlay(activity);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        tapPlay(activity);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(activity.mediaPlayer.isPlaying());
     }
 }

@@ -27,8 +27,11 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicSheetViewerActivityTest {
@@ -92,6 +95,43 @@ public class MusicSheetViewerActivityTest {
     }
 
     @Test
+    public void aSheetDownloadCutShortIsFetchedAgainOnTheNextOpen() throws Exception {
+        byte[] image = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "amazing_grace_001.jpg");
+        AtomicBoolean cut = new AtomicBoolean();
+        HttpServer server = TestSupport.serve(Map.of());
+        server.createContext("/pdf_images/amazing_grace_001.jpg", exchange -> {
+            if (cut.get()) {
+                exchange.sendResponseHeaders(200, image.length);
+                exchange.getResponseBody().write(image);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(image, 0, 2);
+            exchange.getResponseBody().flush();
+            long end = System.currentTimeMillis() + 10000;
+            while (cached.length() < 2 && System.currentTimeMillis() < end) {
+                LockSupport.parkNanos(1000000);
+            }
+            cut.set(true);
+            throw new IOException("connection lost");
+        });
+        try {
+            Hymn song = amazingGrace();
+            song.rating = TestSupport.baseUrl(server) + "/pdf_images/amazing_grace_001.jpg";
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicSheetViewerActivity.class);
+            Robolectric.buildActivity(MusicSheetViewerActivity.class, intent.putExtra("SongBook", song)).setup();
+            TestSupport.waitUntil(() -> cut.get() && !cached.exists());
+
+            open(song);
+            assertArrayEquals(image, Files.readAllBytes(cached.toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void withoutASheetShowsLyricsTheSongPageOrTheNotAddedPage() throws Exception {
         MusicSheetViewerActivity lyrics = open(song("songs/Morning Light.xml", "Morning Light", "xml"));
         String data = shadowOf(lyrics.webView).getLastLoadData().data;
@@ -106,6 +146,10 @@ public class MusicSheetViewerActivityTest {
         missing.number = missing.fileName = "praise/data/99.html";
         MusicSheetViewerActivity notAdded = open(missing);
         assertTrue(shadowOf(notAdded.webView).getLastLoadData().data.contains("has not yet been added to the App"));
+
+        Hymn sheetNotALink = amazingGrace();
+        sheetNotALink.rating = "amazing_grace_001.jpg";
+        assertEquals("file:///android_asset/praise/data/2.html", shadowOf(open(sheetNotALink).webView).getLastLoadedUrl());
     }
 
     @Test
