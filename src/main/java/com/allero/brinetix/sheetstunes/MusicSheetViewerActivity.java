@@ -418,7 +418,7 @@ public class MusicSheetViewerActivity extends Activity implements
  	    // through it.
  	    notificationIntent.setAction("bySongViewerPlayer");
  	    notificationIntent.putExtra("SongBook", this.songBook);
- 	    int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+ 	    int flag = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
         // Build the notification shown while the song is playing
         androidx.core.app.d.d_2 builder = new androidx.core.app.d.d_2(this);
@@ -1001,6 +1001,7 @@ public class MusicSheetViewerActivity extends Activity implements
 		
 		if(visualizer != null){
 			visualizer.setEnabled(false);
+			visualizer.release();
 			visualizer = null;
 		}
 

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.audiofx.Visualizer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -147,6 +149,10 @@ public class MusicSheetPlayerTest {
         tapPlay(activity);
         assertTrue(activity.mediaPlayer.isPlaying());
         assertEquals(position, shadowOf(activity.mediaPlayer).getCurrentPositionRaw());
+
+        Visualizer visualizer = activity.visualizer;
+        activity.onDestroy();
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
     }
 
     @Test
