@@ -817,6 +817,8 @@ String readSongPageText()
 		/*touch feedback non-gesture section */
 		favButton = (ImageButton)findViewById(R.id.SongViewer_imgButAddToFav); // Add and remove a song to favorites
 		favButton.setOnClickListener(buttonClickListener);
+		if (isFavorite)
+			favButton.setImageResource(R.drawable.favselectedbw);
 
 		homeButton = (ImageButton)findViewById(R.id.songviewerHomeBut);
 		if (homeButton != null)

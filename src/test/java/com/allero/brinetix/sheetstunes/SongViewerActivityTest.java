@@ -88,7 +88,9 @@ public class SongViewerActivityTest {
         assertTrue(saved.startsWith("2~null~Amazing Grace~praise/data/2.html~html~amazing_grace.mid"));
 
         SongViewerActivity again = viewer(true).get();
-        again.findViewById(R.id.SongViewer_imgButAddToFav).performClick();
+        ImageButton favorite = again.findViewById(R.id.SongViewer_imgButAddToFav);
+        assertEquals(R.drawable.favselectedbw, shadowOf(favorite.getDrawable()).getCreatedFromResId());
+        favorite.performClick();
         assertEquals(" ", Files.readString(new File(again.getFilesDir(), "favorites.txt").toPath()));
     }
 
