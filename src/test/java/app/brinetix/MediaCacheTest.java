@@ -25,7 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -76,16 +75,10 @@ public class MediaCacheTest {
 
     @Test
     public void brokenDownloadIsNotCached() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write(new byte[] {'M', 'T'});
-            exchange.getResponseBody().flush();
-            throw new IOException("connection dropped");
-        });
-        server.start();
+        HttpServer server = TestSupport.serve(Map.of());
+        server.createContext("/cut", TestSupport::dropMidway);
         try {
-            assertFalse(MediaCache.playCachedMedia(app, TestSupport.baseUrl(server) + "/half.mid", new MediaPlayer(), "half.mid"));
+            assertFalse(MediaCache.playCachedMedia(app, TestSupport.baseUrl(server) + "/cut/half.mid", new MediaPlayer(), "half.mid"));
             assertFalse(new File(app.getCacheDir(), "half.mid").exists());
         } finally {
             server.stop(0);

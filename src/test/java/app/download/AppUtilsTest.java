@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.allero.brinetix.sheetstunes.TestSupport;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -101,21 +100,13 @@ public class AppUtilsTest {
             assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
             assertArrayEquals(body, Files.readAllBytes(new File(activity.getCacheDir(), "ff012sam.tmp").toPath()));
 
-            server.createContext("/cut", AppUtilsTest::dropMidway);
+            server.createContext("/cut", TestSupport::dropMidway);
             AppUtils.playCachedMedia(activity, base + "/cut", player, "tune.mid");
             AppUtils.playCachedMedia(activity, base + "/tune.mid", player, "tune.mid");
             assertArrayEquals(body, Files.readAllBytes(new File(activity.getCacheDir(), "tune.mid").toPath()));
         } finally {
             server.stop(0);
         }
-    }
-
-    /** Sends part of a body, then drops the connection. */
-    static void dropMidway(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(200, 0);
-        exchange.getResponseBody().write(new byte[3000]);
-        exchange.getResponseBody().flush();
-        throw new IOException("dropped");
     }
 
     @Test

@@ -84,7 +84,7 @@ public class FileDownloaderTest {
         File folder = new File(activity.getExternalFilesDir(null), "sheets");
         folder.mkdirs();
         Files.write(new File(folder, "c.pdf").toPath(), "old".getBytes(StandardCharsets.UTF_8));
-        server.createContext("/cut", AppUtilsTest::dropMidway);
+        server.createContext("/cut", TestSupport::dropMidway);
         FileDownloader downloader = new FileDownloader(activity, "sheets",
                 new ArrayList<>(List.of(base + "/a.pdf", base + "/b.pdf", base + "/c.pdf", base + "/cut/d.pdf")));
         downloader.showProgress(true, "Downloading the sheets");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -45,6 +46,14 @@ public final class TestSupport {
         });
         server.start();
         return server;
+    }
+
+    /** A handler that sends part of a body, then drops the connection. */
+    public static void dropMidway(HttpExchange exchange) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().write(new byte[3000]);
+        exchange.getResponseBody().flush();
+        throw new IOException("dropped");
     }
 
     /** The base URL of a server started by {@link #serve}. */
