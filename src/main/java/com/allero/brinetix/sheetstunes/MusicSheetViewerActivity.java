@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.adcolony.sdk.AdColonyAdView;
 import com.adcolony.sdk.AdColonyAdViewListener;
 import com.adcolony.sdk.AdColonyZone;
@@ -421,18 +423,18 @@ public class MusicSheetViewerActivity extends Activity implements
  	    int flag = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
         // Build the notification shown while the song is playing
-        androidx.core.app.d.d_2 builder = new androidx.core.app.d.d_2(this);
-        builder.m(R.drawable.ic_icon_32x32);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_icon_32x32);
 
-        androidx.core.app.d.b_2 style = new androidx.core.app.d.b_2();
-	    style.h(activity.getText(R.string.playing) + ": " + songBook.artist);
-	    builder.n(style);
-        builder.e(true);
-	    builder.h(activity.getText(R.string.playing) + ": " + songBook.artist);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+	    style.bigText(activity.getText(R.string.playing) + ": " + songBook.artist);
+	    builder.setStyle(style);
+        builder.setAutoCancel(true);
+	    builder.setContentTitle(activity.getText(R.string.playing) + ": " + songBook.artist);
 
-    	builder.g(contentIntent);
+    	builder.setContentIntent(contentIntent);
 
-        notificationManager.notify(NOTIFICATION_ID, builder.b());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }//End showPlayingNotification
     
     /**

@@ -1,22 +1,22 @@
 // Stand-in for Google app indexing's Action: keeps the values it was created with.
-package app.indexing.api.common.action;
+package com.google.android.gms.appindexing;
 
 import android.net.Uri;
 
-public class IndexAction {
+public class Action {
     final String type;
     final String title;
     final Uri webUrl;
     final Uri appUri;
 
-    private IndexAction(String type, String title, Uri webUrl, Uri appUri) {
+    private Action(String type, String title, Uri webUrl, Uri appUri) {
         this.type = type;
         this.title = title;
         this.webUrl = webUrl;
         this.appUri = appUri;
     }
 
-    public static IndexAction create(String type, String title, Uri webUrl, Uri appUri) {
-        return new IndexAction(type, title, webUrl, appUri);
+    public static Action newAction(String type, String title, Uri webUrl, Uri appUri) {
+        return new Action(type, title, webUrl, appUri);
     }
 }
