@@ -36,8 +36,8 @@ import app.download.AppUtils;
 import app.download.StorageManager;
 import app.brinetix.Hymn;
 import app.brinetix.HymnBook;
-import app.indexing.api.common.action.IndexAction;
-import app.indexing.api.common.action.IndexingApi;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
 import com.allero.brinetix.sheetstunes.ads.SheetDownloader;
 import com.google.android.gms.common.api.GoogleApiClient;
 
@@ -880,9 +880,9 @@ public class SongPickerActivity extends Activity {
 			Uri webUri = Uri.parse("http://www.hymnsite.example/sheetstunes/" + normalizedTitle);
 			Uri deepLinkUri = Uri.parse("android-app://com.allero.brinetix.sheetstunes/http/www.hymnsite.example/sheetstunes/" + normalizedTitle);
 
-			IndexAction viewAction = IndexAction.create("http://schema.org/ViewAction",title, webUri, deepLinkUri);
+			Action viewAction = Action.newAction("http://schema.org/ViewAction",title, webUri, deepLinkUri);
 
-                        IndexingApi.api.start(appIndexClient, viewAction);
+                        AppIndex.AppIndexApi.start(appIndexClient, viewAction);
 		}catch (Exception fm)
 		{
 			Log.d("AppIndexing", "App Indexing may have failed: " + fm.toString()); //always be graceful
@@ -902,8 +902,8 @@ public class SongPickerActivity extends Activity {
 				else
 					title = selectedBook.artist;
 
-				IndexAction viewAction = IndexAction.create("http://schema.org/ViewAction",title, webUri, deepLinkUri);
-				IndexingApi.api.end(appIndexClient, viewAction);
+				Action viewAction = Action.newAction("http://schema.org/ViewAction",title, webUri, deepLinkUri);
+				AppIndex.AppIndexApi.end(appIndexClient, viewAction);
 				appIndexClient.disconnect();
 			}
 		}catch (Exception ex){
