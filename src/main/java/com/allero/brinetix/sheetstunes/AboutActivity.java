@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.adcolony.sdk.AdColonyAdView;
@@ -161,7 +160,7 @@ public class AboutActivity extends Activity {
             return;
         }
         if (null == container) {
-            container = (LinearLayout) findViewById(R.id.layout_home_native_ads);
+            container = findViewById(R.id.layout_home_native_ads);
         }
 
         if (null != adColonyHelper) {
@@ -245,7 +244,7 @@ public class AboutActivity extends Activity {
             Log.d("AboutActivity", "IsLicensed is true exiting");
             return;
         }
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.aboutLayoutAds);
+		LinearLayout adLayout = findViewById(R.id.aboutLayoutAds);
         if (SheetDownloader.forceRedownload) {
 
             Log.d("AboutActivity", "setAdView Setting up Amazon Ads...");
@@ -333,8 +332,8 @@ public class AboutActivity extends Activity {
 		setContentView(R.layout.aboutlayout);
 		handler = new Handler();
         hostActivity = this;
-        aboutView = (WebView) findViewById(R.id.aboutWebView);
-        creditView = (WebView) findViewById(R.id.creditWebView);
+        aboutView = findViewById(R.id.aboutWebView);
+        creditView = findViewById(R.id.creditWebView);
         new Thread(loadPagesTask).start();
 
         AdColonyHelper.configureZonesAsync(this);
@@ -344,30 +343,28 @@ public class AboutActivity extends Activity {
         noAdsEntry = new CatalogEntry("com.allero.brinetix.sheetstunes.noads", R.string.noAds_, CatalogEntry.PurchaseType.MANAGED);
         musicEntry = new CatalogEntry("com.allero.brinetix.sheetstunes.tunes", R.string.payforMusicExplain, CatalogEntry.PurchaseType.MANAGED);
 
-        rateMeButton = (ImageView) findViewById(R.id.imgButRateme);
+        rateMeButton = findViewById(R.id.imgButRateme);
         rateMeButton.setOnClickListener(clickListener);
 
-        ImageView payBtn = (ImageView) findViewById(R.id.imgPayAds);
+        ImageView payBtn = findViewById(R.id.imgPayAds);
         if (null != payBtn) {
             if (!isLicensed) {
                 payBtn.setOnClickListener(clickListener);
             }
         }
 
-        payBtn = (ImageView) findViewById(R.id.imgPayTunes);
+        payBtn = findViewById(R.id.imgPayTunes);
         if (null != payBtn) {
             payBtn.setOnClickListener(clickListener);
         }
 
-
-        TextView txtPlay = (TextView) findViewById(R.id.txtPlayTune);
 
         if (!SheetDownloader.forceRedownload) {
             setupPurchases();
         }
 
 
-        ImageButton btnOtherApps = (ImageButton) findViewById(R.id.imgAboutOtherApps);
+        ImageButton btnOtherApps = findViewById(R.id.imgAboutOtherApps);
         if (btnOtherApps != null) {
             btnOtherApps.setOnClickListener(clickListener);
         }
