@@ -253,27 +253,27 @@ public class AboutActivity extends Activity {
             if (null != amazonAdView) {
                 amazonAdView.setListener(new AdListener() {
                     @Override
-                    public void onAdCollapsed(Ad view) {
+                    public void onAdCollapsed(Ad ad) {
 
                     }
 
                     @Override
-                    public void onAdExpanded(Ad view) {
+                    public void onAdExpanded(Ad ad) {
 
                     }
 
                     @Override
-                    public void onAdLoaded(Ad view, AdProperties errorInfo) {
+                    public void onAdLoaded(Ad ad, AdProperties adProperties) {
                         adLayout.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onAdFailedToLoad(Ad view, AdError errorInfo) {
+                    public void onAdFailedToLoad(Ad ad, AdError error) {
 
                     }
 
                     @Override
-                    public void onAdDismissed(Ad view) {
+                    public void onAdDismissed(Ad ad) {
 
                     }
                 });
