@@ -47,8 +47,7 @@ public class SheetDownloader {
      * Downloads each book's zip (its source) into the folder, named by the last segment of the
      * URL, showing the progress dialog when asked.
      */
-    public void downloadSheets(File folder, final ArrayList<Hymn> books, final boolean showProgress) {
-        final File destinationFolder = folder;
+    public void downloadSheets(final File destinationFolder, final ArrayList<Hymn> books, final boolean showProgress) {
         Runnable start = new Runnable() {
             @Override
             public void run() {
