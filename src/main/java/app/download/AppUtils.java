@@ -41,8 +41,7 @@ public class AppUtils {
 	 */
 	public static void acquireWakeLock(Context context) {
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		int levelAndFlags = PowerManager.SCREEN_DIM_WAKE_LOCK;
-		wakeLock = pm.newWakeLock(levelAndFlags, "ToPreventScreenSleep");
+		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ToPreventScreenSleep");
 		wakeLock.acquire();
 	}
 
@@ -129,8 +128,8 @@ public class AppUtils {
 		}
 	}
 
-	public static void showMessage(String message, Activity activit) {
-		showMessageWithListener(message, activit, null);
+	public static void showMessage(String message, Activity activity) {
+		showMessageWithListener(message, activity, null);
 	}
 
 	/**
@@ -200,8 +199,8 @@ public class AppUtils {
 	}
 
 
-	public static File getExternalFile(Context context, String phymPath) {
-		return new File(context.getExternalFilesDir(null), phymPath);
+	public static File getExternalFile(Context context, String relativePath) {
+		return new File(context.getExternalFilesDir(null), relativePath);
 	}
 
 	/**
@@ -242,8 +241,7 @@ public class AppUtils {
 
 	public static int getIntSetting(Activity activity, String preferenceKey, int defaultValue) {
 		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-		int value = sp.getInt(preferenceKey, defaultValue);
-		return value;
+		return sp.getInt(preferenceKey, defaultValue);
 	}
 
 	/**
@@ -252,8 +250,7 @@ public class AppUtils {
 	public static String getStringSetting(Activity activity, String preferenceKey, String defaultValue) {
 		try {
 			final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-			String value = sp.getString(preferenceKey, defaultValue);
-			return value;
+			return sp.getString(preferenceKey, defaultValue);
 		} catch (Exception e) {
 			Log.d("NetUtils", "getSettings Exception: " + e.toString());
 			return defaultValue;
@@ -293,8 +290,8 @@ public class AppUtils {
 		return result;
 	}
 
-	public static boolean isLargeScreen(Context activity) {
-		Configuration config = activity.getResources().getConfiguration();
+	public static boolean isLargeScreen(Context context) {
+		Configuration config = context.getResources().getConfiguration();
 
 		boolean isLargeScreen = false;
 		// The masked size is an ordered constant, so large and xlarge both pass this test.
@@ -307,12 +304,12 @@ public class AppUtils {
 	/**
 	 * Returns false when there is no active network or when the lookup throws.
 	 */
-	public static boolean isOnline(Context activity) {
+	public static boolean isOnline(Context context) {
 		boolean isOnline = false;
 
 		try {
 			ConnectivityManager cm =
-					(ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+					(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			isOnline = activeNetwork != null && activeNetwork.isConnected();
@@ -395,8 +392,8 @@ public class AppUtils {
 		return false;
 	}
 
-	public static boolean isXLargeScreen(Context activity) {
-		Configuration config = activity.getResources().getConfiguration();
+	public static boolean isXLargeScreen(Context context) {
+		Configuration config = context.getResources().getConfiguration();
 
 		boolean isLargeScreen = false;
 		if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
