@@ -159,7 +159,7 @@ public class FileDownloader {
         @Override
         protected String doInBackground(String... strings) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1,this.getClass().getName());
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,this.getClass().getName());
             wakeLock.acquire();
             Log.d("DownloadMutiFilesTask","doInBackground Wake_Lock acquired.");
             String message = null;
@@ -176,7 +176,7 @@ public class FileDownloader {
                 } else {
                     // When external storage is not writable, the folder comes from the activity's
                     // private directory instead.
-                    folder = activity.getDir(folderName, 0);
+                    folder = activity.getDir(folderName, Context.MODE_PRIVATE);
                 }
                 int filesDownloaded = 0;
                 for (String url: urls) {
@@ -314,17 +314,17 @@ public class FileDownloader {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urlSpecs) {
             InputStream is = null;
             OutputStream os = null;
             HttpURLConnection connection = null;
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1,this.getClass().getName());
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,this.getClass().getName());
             wakeLock.acquire();
             Log.d("EzDownloadManager","Wake_Lock acquired.");
             try {
-                URL url = new URL(arg0[0]);
-                Log.d("EzDownloadManager","Initiating connection to " + arg0[0]);
+                URL url = new URL(urlSpecs[0]);
+                Log.d("EzDownloadManager","Initiating connection to " + urlSpecs[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
@@ -338,7 +338,7 @@ public class FileDownloader {
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
                 int fileLength = connection.getContentLength();
-                Log.d("EzDownloadManager","Connected to download Site " + arg0[0] + " , size: " + fileLength);
+                Log.d("EzDownloadManager","Connected to download Site " + urlSpecs[0] + " , size: " + fileLength);
 
                 // download the file
                 is = connection.getInputStream();
