@@ -44,14 +44,14 @@ public class StorageManager {
 	}
 
 	/**
-	 * minUnits is compared with bytes from getFreeSpace, and equal space counts as not enough.
+	 * minBytes is compared with bytes from getFreeSpace, and equal space counts as not enough.
 	 */
-	public boolean hasEnoughSpaceOnExternal(long minUnits) {
+	public boolean hasEnoughSpaceOnExternal(long minBytes) {
 		File external = Environment.getExternalStorageDirectory();
 		long freeSpace = external.getFreeSpace();
 
 		Log.d(TAG, " hasEnoughSpaceOnInternal() Free Space: " + freeSpace);
-		if (freeSpace > minUnits) {
+		if (freeSpace > minBytes) {
 			return true;
 		}
 
@@ -62,12 +62,12 @@ public class StorageManager {
 	 * Checks the app's internal files directory rather than external storage, using the same
 	 * strict greater-than test.
 	 */
-	public boolean hasEnoughSpaceOnInternal2(long minUnits) {
+	public boolean hasEnoughSpaceOnInternal2(long minBytes) {
 		File internal = context.getFilesDir();
 		long freeSpace = internal.getFreeSpace();
 
 		Log.d(TAG, "hasEnoughSpaceOnInternal( ) Free Space: " + freeSpace);
-		if (freeSpace > minUnits) {
+		if (freeSpace > minBytes) {
 			return true;
 		}
 
