@@ -33,7 +33,7 @@ public class FileDownloader {
     Handler handler = null;
     String url = null;
     String destinationPath = null;
-    DownloadListener2 listener = null;
+    DownloadListener listener = null;
     SingleFileDownloadTask singleFileTask = null;
     MultiFileDownloadTask multiFileTask = null;
     private ArrayList<String> urls = null;
@@ -132,11 +132,11 @@ public class FileDownloader {
      *
      * @param listener listener
      */
-    public void setListener(DownloadListener2 listener) {
+    public void setListener(DownloadListener listener) {
         this.listener = listener;
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onSuccess(String url);
 
         void onFailure(String url, String message);

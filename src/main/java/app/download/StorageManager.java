@@ -62,7 +62,7 @@ public class StorageManager {
 	 * Checks the app's internal files directory rather than external storage, using the same
 	 * strict greater-than test.
 	 */
-	public boolean hasEnoughSpaceOnInternal2(long minBytes) {
+	public boolean hasEnoughSpaceOnInternal(long minBytes) {
 		File internal = context.getFilesDir();
 		long freeSpace = internal.getFreeSpace();
 

@@ -56,7 +56,7 @@ public class FileDownloaderTest {
         Files.write(destination.toPath(), "old".getBytes(StandardCharsets.UTF_8));
         List<String> reports = new ArrayList<>();
         FileDownloader downloader = new FileDownloader(activity, base + "/praise.zip", destination.getPath());
-        downloader.setListener(new FileDownloader.DownloadListener2() {
+        downloader.setListener(new FileDownloader.DownloadListener() {
             @Override public void onSuccess(String url) { reports.add("ok " + url); }
             @Override public void onFailure(String url, String message) { reports.add("failed " + message); }
         });
@@ -104,7 +104,7 @@ public class FileDownloaderTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         boolean[] done = {false};
         FileDownloader privateCopy = new FileDownloader(activity, "sheets", new ArrayList<>(List.of(base + "/a.pdf")));
-        privateCopy.setListener(new FileDownloader.DownloadListener2() {
+        privateCopy.setListener(new FileDownloader.DownloadListener() {
             @Override public void onSuccess(String url) { done[0] = true; }
             @Override public void onFailure(String url, String message) { }
         });

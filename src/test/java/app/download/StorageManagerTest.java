@@ -14,8 +14,8 @@ public class StorageManagerTest {
     @Test
     public void freeSpaceMustExceedTheThreshold() {
         StorageManager storage = new StorageManager(RuntimeEnvironment.getApplication(), null);
-        assertTrue(storage.hasEnoughSpaceOnInternal2(1));
-        assertFalse(storage.hasEnoughSpaceOnInternal2(Long.MAX_VALUE));
+        assertTrue(storage.hasEnoughSpaceOnInternal(1));
+        assertFalse(storage.hasEnoughSpaceOnInternal(Long.MAX_VALUE));
         assertTrue(storage.hasEnoughSpaceOnExternal(1));
         assertFalse(storage.hasEnoughSpaceOnExternal(Long.MAX_VALUE));
     }

@@ -796,7 +796,7 @@ public class SongPickerActivity extends Activity {
 			space = storageManager.hasEnoughSpaceOnExternal(440401920L);
 		}else {
 			folder = activity.getDir("sheetFld", Context.MODE_PRIVATE);
-			space = storageManager.hasEnoughSpaceOnInternal2(440401920L);
+			space = storageManager.hasEnoughSpaceOnInternal(440401920L);
 		}
 
 		Log.d(logTag, "Creating folder: " +folder);
