@@ -171,8 +171,8 @@ public class AppUtils {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 		builder.setMessage(message);
-		builder.setPositiveButton(activity.getString(ResourceIds.dialogLayoutId), listener);
-		builder.setNegativeButton(activity.getString(ResourceIds.buttonLayoutId), null);
+		builder.setPositiveButton(activity.getString(ResourceIds.yesStringId), listener);
+		builder.setNegativeButton(activity.getString(ResourceIds.noStringId), null);
 
 		Log.d("alert: " + activity.getTitle(), "Showing alert dialog: " + message);
 		builder.create().show();
@@ -183,8 +183,8 @@ public class AppUtils {
 		builder.setTitle(title);
 		builder.setMessage(message);
 
-		builder.setPositiveButton(activity.getString(ResourceIds.dialogLayoutId), listener);
-		builder.setNegativeButton(ResourceIds.buttonLayoutId, null);
+		builder.setPositiveButton(activity.getString(ResourceIds.yesStringId), listener);
+		builder.setNegativeButton(ResourceIds.noStringId, null);
 
 		Log.d("alert: " + activity.getTitle(), "Showing alert dialog: " + message);
 		builder.create().show();

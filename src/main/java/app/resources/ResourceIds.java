@@ -1,8 +1,8 @@
 package app.resources;
 
 public final class ResourceIds {
-    public static final int buttonLayoutId = R.string.No_;
+    public static final int noStringId = R.string.No_;
 
-    public static final int dialogLayoutId = R.string.Yes_;
+    public static final int yesStringId = R.string.Yes_;
 
 }
