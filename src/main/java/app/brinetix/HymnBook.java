@@ -31,7 +31,7 @@ public class HymnBook {
     public static String brinetixFolder = "brinetix";
     public static String bookListFile = "booklist.txt";
     Context context = null;
-    ArrayList<Hymn> songs = null;
+    ArrayList<Hymn> books = null;
     ArrayList<Hymn> searchResults = null;
     String searchText = null;
     private ArrayList<String> remoteListUrls = null;
@@ -70,17 +70,17 @@ public class HymnBook {
      * entry. Returns null when the line has fewer than two fields. Field 0 names the data file,
      * field 1 becomes artist, and fields 2 and 3 may hold a pdf, jpg, mid or mp3 reference.
      */
-    Hymn parseSongLine(String line, Hymn firstLine) {
+    Hymn parseSongLine(String line, Hymn book) {
         Hymn result = null;
         String[] fields = line.trim().split("~");
-        String pathPrefix = stripFolder(firstLine.key);
+        String pathPrefix = stripFolder(book.key);
         File brinetixRoot = new File(context.getFilesDir(), MediaCache.hymnFolder);
         String basePath = brinetixRoot.getAbsolutePath();
         if (fields.length > 1) {
             result = new Hymn();
-            result.lyrics = firstLine.lyrics;
-            result.tags = firstLine.tags;
-            result.source = firstLine.source;
+            result.lyrics = book.lyrics;
+            result.tags = book.tags;
+            result.source = book.source;
             if (result.lyrics.contentEquals("html")) {
                 result.fileName = pathPrefix + "/data/" + fields[0].trim() + ".html";
                 result.title = fields[0];
@@ -238,7 +238,7 @@ public class HymnBook {
     public interface PageCallback {
         public void onFileReady();
         public void onLoadFailed();
-        public void onRemoteLoad(Hymn url);
+        public void onRemoteLoad(Hymn entry);
     }
 
     /**
@@ -246,10 +246,10 @@ public class HymnBook {
      * load is not retried here.
      */
     public ArrayList<Hymn> getBookList() {
-        if (songs == null) {
+        if (books == null) {
             loadBookList();
         }
-        return songs;
+        return books;
     }
 
     public ArrayList<Hymn> readSongItems(Hymn entry) {
@@ -553,13 +553,13 @@ public class HymnBook {
     }
 
     /**
-     * Rebuilds the songs list from the book list. Each non-comment line is
+     * Rebuilds books from the book list. Each non-comment line is
      * "name~lyricsType~path[~extra]". Lines with fewer than three fields, and "url=" lines, are
      * skipped, so the trimmed url value is not used. An IOException leaves whatever was read so
      * far.
      */
     public void loadBookList() {
-        songs = new ArrayList<Hymn>();
+        books = new ArrayList<Hymn>();
         InputStream is = null;
         try {
             // open the book list (local file, asset or remote)
@@ -617,7 +617,7 @@ public class HymnBook {
                                     hymn.number += "/list.txt";
                                 }
                             }
-                            songs.add(hymn);
+                            books.add(hymn);
                         }
                         }
                     }
@@ -830,7 +830,7 @@ public class HymnBook {
     /**
      * Clears and refills the shared result list and returns that same list, so results from an
      * earlier call change as well. Line breaks are removed from the search text and runs of two or
-     * more whitespace characters are collapsed to one space. songs must be loaded first, or the
+     * more whitespace characters are collapsed to one space. books must be loaded first, or the
      * loop throws NullPointerException. Entries of type "folder" are skipped.
      */
     public ArrayList<Hymn> searchWithListener(String searchText,
@@ -845,7 +845,7 @@ public class HymnBook {
         this.searchText = this.searchText.replaceAll("\\r","");
         this.searchText = this.searchText.replaceAll("\\s{2,}"," ");
 
-        for (Hymn entry : songs) {
+        for (Hymn entry : books) {
             if (entry.lyrics != null && entry.lyrics.equalsIgnoreCase("folder")) {    // folders are skipped
                 Log.d("startSearchTitle", "Folder scan not yet implemented.");
                 continue;
