@@ -459,8 +459,8 @@ public class HymnBook {
             Log.d("getStream","fileName: "+listName);
             is = new FileInputStream(listName);
         }
-        catch (FileNotFoundException fex) {
-            Log.d("getStream","test1: "+fex.toString());
+        catch (FileNotFoundException notAPath) {
+            Log.d("getStream","test1: "+notAPath.toString());
             File localFile=null;
             // Names that already begin with "/brinetix" are resolved under the files directory as
             // they are, so the folder is not added a second time.
@@ -476,8 +476,8 @@ public class HymnBook {
                     is = new FileInputStream(localFile);
                     return is;
                 }
-                catch (FileNotFoundException fex2) {
-                    Log.d("getStream","test2:"+ fex2.toString());
+                catch (FileNotFoundException notInStorage) {
+                    Log.d("getStream","test2:"+ notInStorage.toString());
                 }
             }
 
@@ -658,9 +658,9 @@ public class HymnBook {
             }
         } else {
             filename = entry.fileName;
-            String fileName2 = stripFolder(filename);
-            Log.i("loadSongPage", "getFolderString returned: " + fileName2);
-            File localFile = new File(context.getFilesDir(), brinetixFolder +"/" + fileName2);
+            String shortName = stripFolder(filename);
+            Log.i("loadSongPage", "getFolderString returned: " + shortName);
+            File localFile = new File(context.getFilesDir(), brinetixFolder +"/" + shortName);
             Log.i("loadSongPage", localFile.getAbsolutePath());
             if (localFile.exists()) {
                 Log.i("loadPage", "file exist calling webview1 for: " + localFile.getAbsolutePath());
@@ -674,15 +674,15 @@ public class HymnBook {
                 AssetManager assetManager = context.getAssets();
                 boolean succeeded = false;
                 try {
-                    InputStream is = assetManager.open(fileName2);
+                    InputStream is = assetManager.open(shortName);
                     if (is != null) {
                         is.close();
-                        String url = "file:///android_asset/" + fileName2;
+                        String url = "file:///android_asset/" + shortName;
                         webview.loadUrl(url);
                         succeeded = true;
                     }
-                } catch (Exception e2) {
-                    Log.d("loadSongPage", "Exception while trying asset for: " + fileName2);
+                } catch (Exception e) {
+                    Log.d("loadSongPage", "Exception while trying asset for: " + shortName);
                 }
 
                 if (!succeeded) {
@@ -769,22 +769,22 @@ public class HymnBook {
      * searched by its second field, and any failure on a line skips only that line.
      */
     void searchSongFile(Hymn entry) {
-        BufferedReader is;
+        BufferedReader in;
         String filename = entry.number;
         String tmp;
         String sep = MediaCache.fieldSeparator;
-        InputStream is2=null;
+        InputStream is=null;
         try {
             if (filename != null) {
-                is2 = openStream(filename);
+                is = openStream(filename);
             }
-            if (is2 != null) {
-                is = new BufferedReader(new InputStreamReader(is2,"utf8"));
-                tmp = is.readLine();
+            if (is != null) {
+                in = new BufferedReader(new InputStreamReader(is,"utf8"));
+                tmp = in.readLine();
 
                 // make sure first line is not our header row
                 if (tmp != null && (tmp.equalsIgnoreCase("utf8") || tmp.equalsIgnoreCase("utf-8") || tmp.startsWith("  "))) {
-                    tmp = is.readLine();
+                    tmp = in.readLine();
                 }
                 while (tmp != null) {
                     try {
@@ -806,7 +806,7 @@ public class HymnBook {
                     } catch (Exception e2) {
                         Log.d("readDataFromAsset-while", "while reading file ", e2);
                     } finally {
-                        tmp = is.readLine();
+                        tmp = in.readLine();
                     }
                 }
             }
@@ -814,8 +814,8 @@ public class HymnBook {
             e.printStackTrace();
         } finally {
             try {
-                if (is2 != null) {
-                    is2.close();
+                if (is != null) {
+                    is.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
