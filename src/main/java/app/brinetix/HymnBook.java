@@ -56,13 +56,13 @@ public class HymnBook {
      * "/data/brinetix/a/list.txt", idx is 6, startIdx is 12 and the result is "a/list.txt". The rest
      * must be longer than one character, or nothing is stripped.
      */
-    private String stripFolder(String tmp) {
-        int idx = tmp.indexOf(folderName);
+    private String stripFolder(String path) {
+        int idx = path.indexOf(folderName);
         int startIdx = idx + folderName.length() + 1;   // add offset of one for slash
-        if (idx > 0 && tmp.length() > startIdx+1) {
-            tmp =tmp.substring(startIdx);
+        if (idx > 0 && path.length() > startIdx+1) {
+            path =path.substring(startIdx);
         }
-        return tmp;
+        return path;
     }
 
     /**
@@ -529,8 +529,8 @@ public class HymnBook {
             zis = new ZipInputStream(new FileInputStream(zipName));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
-                String tmp = ze.getName();
-                if (!ze.isDirectory() && (tmp.contains(filename) || tmp.contentEquals(filename))) {
+                String entryName = ze.getName();
+                if (!ze.isDirectory() && (entryName.contains(filename) || entryName.contentEquals(filename))) {
                     is = zis;
                     break;
                 }
@@ -602,15 +602,14 @@ public class HymnBook {
                             }
                             if (!fromAsset) {
                                 // we need to strip everything up to the 'brinetix' portion of the path
-                                String tmp2 = parts[2];
+                                String relativePath = parts[2];
                                 int idx = parts[2].indexOf(folderName);
                                 if (idx > 0) {
-                                    tmp2 = parts[2].substring(idx + folderName.length() + 1);
+                                    relativePath = parts[2].substring(idx + folderName.length() + 1);
                                 }
-                                Log.d("initialize", "tmp: " + tmp2);
+                                Log.d("initialize", "tmp: " + relativePath);
                                 // Made absolute under the files directory, as readSongItems does.
-                                String fullPath = new File(new File(context.getFilesDir(), brinetixFolder), tmp2).getAbsolutePath();
-                                hymn.number = fullPath;
+                                hymn.number = new File(new File(context.getFilesDir(), brinetixFolder), relativePath).getAbsolutePath();
                             } else {
                                 // if a simple path (ie. just category) it needs to be made into a filename
                                 if (!hymn.number.endsWith("/list.txt")) {

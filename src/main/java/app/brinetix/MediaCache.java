@@ -56,7 +56,7 @@ public class MediaCache {
     return is;
   }
 
-  public static boolean playCachedMedia(Context context, String fullFileName, MediaPlayer player, String cacheFilename) {
+  public static boolean playCachedMedia(Context context, String mediaUrl, MediaPlayer player, String cacheFilename) {
     File cacheFile;
     boolean playing = false;
     Log.d("playMediaFromCache(....)", "cachedShortFileName: " + cacheFilename);
@@ -65,7 +65,7 @@ public class MediaCache {
       cacheFile = new File(context.getCacheDir(), cacheFilename);
       if (!cacheFile.exists()) {
         Log.d("playMediaFromCache", "Cached file Not found... download necessary...");
-        try (InputStream is = MediaCache.openStream(fullFileName);
+        try (InputStream is = MediaCache.openStream(mediaUrl);
              FileOutputStream os = new FileOutputStream(cacheFile)) {
           MediaCache.copyStream(is, os);
         } catch (IOException e) {
