@@ -52,16 +52,14 @@ public class SongPickerActivity extends Activity {
 	 */
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener(){
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			Log.d("onItemClick", " arg0: " + arg0.toString() + " arg2: " + arg2);
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+			Log.d("onItemClick", " arg0: " + parent.toString() + " arg2: " + position);
 
-		    Object item;
 			try{
-				item = arg0.getItemAtPosition(arg2);
-		        Hymn book = (Hymn)item;
-			    Log.d("onItemClick", "Item: " + book.artist);
+		        Hymn song = (Hymn) parent.getItemAtPosition(position);
+			    Log.d("onItemClick", "Item: " + song.artist);
 
-			    startSongViewer(book);
+			    startSongViewer(song);
 				
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -102,11 +100,11 @@ public class SongPickerActivity extends Activity {
 
     AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// Reads from the list's current adapter, so after a sort the tapped position matches
 			// the reordered list.
-			Hymn item =(Hymn) listView.getAdapter().getItem(arg2);
+			Hymn item =(Hymn) listView.getAdapter().getItem(position);
 			startSongViewer(item);
 		}
 
