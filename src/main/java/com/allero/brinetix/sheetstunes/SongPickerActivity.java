@@ -177,7 +177,7 @@ public class SongPickerActivity extends Activity {
 			case R.id.imgButExit:
 				if (selectedBook != null && SheetDownloader.showErrorToasts)
 					Toast.makeText(activity, "Zip Url: " +selectedBook.source, Toast.LENGTH_LONG).show();
-				checkAndDownloadSheets2();
+				checkAndDownloadSheets();
 				break;
 			case R.id.SongPicker_imgButSearch:
 				LinearLayout layout = (LinearLayout)activity.findViewById(R.id.SongPickerLayoutGotoNumber);
@@ -328,12 +328,12 @@ public class SongPickerActivity extends Activity {
 
 	private void startSongViewer(Hymn item) {
 		try{
-		String sheet2 = item.subtitle;
-		if (sheet2 !=null && sheet2.length() > 1){
+		String sheetPath = item.subtitle;
+		if (sheetPath !=null && sheetPath.length() > 1){
 			// Turns the sheet PDF path into the path of its first page image, e.g. "x/pdfs/a.pdf"
 			// becomes "x/pdf_images/a_001.jpg", stored in rating for the viewer.
-			sheet2 = sheet2.replace("pdfs", "pdf_images").replace(".pdf", "_001.jpg");
-			item.rating = sheet2;
+			sheetPath = sheetPath.replace("pdfs", "pdf_images").replace(".pdf", "_001.jpg");
+			item.rating = sheetPath;
 		}
 
 			android.util.Log.d("activateSongRead", "after rewritePdfToJpgUr :" + item.rating);
@@ -781,7 +781,7 @@ public class SongPickerActivity extends Activity {
 	}
 
 
-	private void checkAndDownloadSheets2(){
+	private void checkAndDownloadSheets(){
 		final SheetDownloader downloader = new SheetDownloader(activity,handler);
 		boolean space;
 		StorageManager storageManager = new StorageManager(activity, handler);
