@@ -212,10 +212,10 @@ public class SongPickerActivity extends Activity {
 				return null;
 			}
 			
-			String searchText = params[0].trim();
+			String query = params[0].trim();
 			ArrayList<String> resultBooks = new ArrayList<String>();
 			for (Hymn item : songList) {
-				if (AppUtils.matchesLoosely(item.toString(), searchText)) {
+				if (AppUtils.matchesLoosely(item.toString(), query)) {
 					// Each hit is flattened into "~"-separated fields in the order parseSongItem
 					// reads them: number, artist, title, lyrics, category, notes, fileName and url
 					// (empty when not set), then the sheet.
@@ -515,12 +515,12 @@ public class SongPickerActivity extends Activity {
 			songList.clear();
 		}
 
-		InputStream fos;
+		InputStream input;
 
 		BufferedReader br;
 		try {
-			fos = this.openFileInput(favoritesFileName);
-			br = new BufferedReader(new InputStreamReader(fos));
+			input = this.openFileInput(favoritesFileName);
+			br = new BufferedReader(new InputStreamReader(input));
 		} catch (FileNotFoundException e) {			
 			e.printStackTrace();
 			return;
@@ -587,7 +587,7 @@ public class SongPickerActivity extends Activity {
 		}
 
 		try {
-			fos.close();
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -743,10 +743,10 @@ public class SongPickerActivity extends Activity {
 		backButton = (ImageButton) findViewById(R.id.ImgButBack);
 		backButton.setOnClickListener(buttonClickListener);
 		backButton.setVisibility(android.view.View.GONE);
-		ImageButton switchButton = (ImageButton)findViewById(R.id.imageButAbout);
-		switchButton.setOnClickListener(buttonClickListener);
+		ImageButton aboutButton = (ImageButton)findViewById(R.id.imageButAbout);
+		aboutButton.setOnClickListener(buttonClickListener);
 		if (SheetDownloader.forceRedownload)
-			switchButton.setVisibility(View.GONE);
+			aboutButton.setVisibility(View.GONE);
 
 		ImageButton logobutton = (ImageButton)findViewById(R.id.imgButLogo);
 		if (logobutton != null)
@@ -758,18 +758,18 @@ public class SongPickerActivity extends Activity {
 		ImageButton deleteButton = (ImageButton)findViewById(R.id.imgDelete);
 		deleteButton.setOnClickListener(buttonClickListener);
 
-		ImageButton exit = (ImageButton)findViewById(R.id.imgButExit);
+		ImageButton downloadButton = (ImageButton)findViewById(R.id.imgButExit);
 
-		if (exit != null)
+		if (downloadButton != null)
 		{
 			// The download button is shown only for a book that has a source to download from.
 			if (selectedBook != null && selectedBook.source != null)
 			{
-				exit.setImageResource(R.mipmap.stat_sys_download);
-				exit.setOnClickListener(buttonClickListener);
+				downloadButton.setImageResource(R.mipmap.stat_sys_download);
+				downloadButton.setOnClickListener(buttonClickListener);
 			}				
 			else
-			    exit.setVisibility(View.GONE);
+			    downloadButton.setVisibility(View.GONE);
 		}
 	}
 	
@@ -924,10 +924,10 @@ public class SongPickerActivity extends Activity {
 		}
 	}
 	
-	private void searchSongs(String searchText){
+	private void searchSongs(String query){
 		// Stored so the progress dialog can show what is being searched.
-		searchQuery = searchText;
-		SearchTask downloadTask = new SearchTask();
-		downloadTask.execute(new String[] { searchText });
+		searchQuery = query;
+		SearchTask searchTask = new SearchTask();
+		searchTask.execute(new String[] { query });
 	}
 }
