@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
             names.add(book.artist);
         }
 
-        ListView bookList = (ListView) findViewById(R.id.bookList);
+        ListView bookList = findViewById(R.id.bookList);
         bookList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         bookList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        searchTitle = (EditText) findViewById(R.id.searchTitle);
+        searchTitle = findViewById(R.id.searchTitle);
         findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

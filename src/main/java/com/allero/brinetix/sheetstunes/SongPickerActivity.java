@@ -180,7 +180,7 @@ public class SongPickerActivity extends Activity {
 				checkAndDownloadSheets();
 				break;
 			case R.id.SongPicker_imgButSearch:
-				LinearLayout layout = (LinearLayout)activity.findViewById(R.id.SongPickerLayoutGotoNumber);
+				LinearLayout layout = activity.findViewById(R.id.SongPickerLayoutGotoNumber);
 				if (layout != null)
 				{
 					// Toggles the go-to-number row: hidden if shown, shown if hidden.
@@ -190,7 +190,7 @@ public class SongPickerActivity extends Activity {
 					
 				break;
 			case R.id.imgDelete:
-				TextView txt = (TextView)findViewById(R.id.songPicker_autoCompleteTxt);
+				TextView txt = findViewById(R.id.songPicker_autoCompleteTxt);
 				if (txt!=null){
 					txt.setText("");
 				}
@@ -403,7 +403,7 @@ public class SongPickerActivity extends Activity {
 						public void run() {
 							songAdapter = new SongListAdapter(SongPickerActivity.this, iconIds, songList);
 							if (listView == null){
-								listView =  (ListView)findViewById(R.id.listView1);
+								listView =  findViewById(R.id.listView1);
 							}
 							listView.setAdapter(songAdapter);
 							listView.setOnItemClickListener(listItemClickListener);
@@ -677,11 +677,11 @@ public class SongPickerActivity extends Activity {
 		}
 
 		favoritesFileName =  getResources().getString(R.string.favorityFile);
-		statusText = (TextView) findViewById(R.id.txtStatus);
+		statusText = findViewById(R.id.txtStatus);
 
-		searchText = (AutoCompleteTextView)findViewById(R.id.songPicker_autoCompleteTxt);
+		searchText = findViewById(R.id.songPicker_autoCompleteTxt);
 		searchText.setOnItemClickListener(itemClickListener);
-		ImageView imgSearch = (ImageView)findViewById(R.id.imgSongPickerSearch);
+		ImageView imgSearch = findViewById(R.id.imgSongPickerSearch);
 		imgSearch.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
@@ -711,7 +711,7 @@ public class SongPickerActivity extends Activity {
 				statusText.setText(" "+"Active Book: " + bookTitle);				
 				songAdapter = new SongListAdapter(SongPickerActivity.this, iconIds, songList);
 				if (listView == null){
-					listView =  (ListView)findViewById(R.id.listView1);
+					listView =  findViewById(R.id.listView1);
 				}
 				listView.setAdapter(songAdapter);
 				listView.setOnItemClickListener(listItemClickListener );
@@ -736,29 +736,29 @@ public class SongPickerActivity extends Activity {
 	}
 	
 	void setupButtons(){
-		sortNumButton = (ImageButton) findViewById(R.id.ImgButSortNum);
-		sortAlphaButton = (ImageButton) findViewById(R.id.ImgButSortAlpha);
+		sortNumButton = findViewById(R.id.ImgButSortNum);
+		sortAlphaButton = findViewById(R.id.ImgButSortAlpha);
 		sortAlphaButton.setOnClickListener(buttonClickListener);
 		sortNumButton.setOnClickListener(buttonClickListener);
-		backButton = (ImageButton) findViewById(R.id.ImgButBack);
+		backButton = findViewById(R.id.ImgButBack);
 		backButton.setOnClickListener(buttonClickListener);
 		backButton.setVisibility(android.view.View.GONE);
-		ImageButton aboutButton = (ImageButton)findViewById(R.id.imageButAbout);
+		ImageButton aboutButton = findViewById(R.id.imageButAbout);
 		aboutButton.setOnClickListener(buttonClickListener);
 		if (SheetDownloader.forceRedownload)
 			aboutButton.setVisibility(View.GONE);
 
-		ImageButton logobutton = (ImageButton)findViewById(R.id.imgButLogo);
+		ImageButton logobutton = findViewById(R.id.imgButLogo);
 		if (logobutton != null)
 		    logobutton.setVisibility(View.GONE);
 
-		ImageButton gotoButton = (ImageButton)findViewById(R.id.SongPicker_imgButSearch);
+		ImageButton gotoButton = findViewById(R.id.SongPicker_imgButSearch);
 		gotoButton.setOnClickListener(buttonClickListener);
 
-		ImageButton deleteButton = (ImageButton)findViewById(R.id.imgDelete);
+		ImageButton deleteButton = findViewById(R.id.imgDelete);
 		deleteButton.setOnClickListener(buttonClickListener);
 
-		ImageButton downloadButton = (ImageButton)findViewById(R.id.imgButExit);
+		ImageButton downloadButton = findViewById(R.id.imgButExit);
 
 		if (downloadButton != null)
 		{
@@ -774,7 +774,7 @@ public class SongPickerActivity extends Activity {
 	}
 	
 	void setGotoNumberVisibility(int value){
-		LinearLayout layout = (LinearLayout)findViewById(R.id.SongPickerLayoutGotoNumber);
+		LinearLayout layout = findViewById(R.id.SongPickerLayoutGotoNumber);
 		if (layout!=null)
 		    layout.setVisibility(value);
 		
