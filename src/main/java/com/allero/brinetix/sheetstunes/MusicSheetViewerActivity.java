@@ -862,7 +862,7 @@ public class MusicSheetViewerActivity extends Activity implements
 		}
 	}//end readAssetText
 	
-	void pausePlayer2(){
+	void pausePlayer(){
 		if(mediaPlayer != null && mediaPlayer.isPlaying()){
 			savePlaybackPosition();
 			mediaPlayer.pause();
@@ -871,7 +871,7 @@ public class MusicSheetViewerActivity extends Activity implements
 				playButton.setImageResource(R.drawable.playbutton);
 			}
 		}
-	}//end pausePlayer2
+	}//end pausePlayer
 	
 	@Override
 	public void onBackPressed() {
@@ -969,14 +969,14 @@ public class MusicSheetViewerActivity extends Activity implements
 		  case TelephonyManager.CALL_STATE_OFFHOOK:
 			  Log.d("OnCallStateChanged", "Call State OFFHOOK");
 			  if(mediaPlayer != null && mediaPlayer.isPlaying()){
-				  pausePlayer2();
+				  pausePlayer();
 			  }
 			  break;
 
 		  case TelephonyManager.CALL_STATE_RINGING:
 			  Log.d("OnCallStateChanged", "Call_State_Ringing");
 			  if(mediaPlayer != null && mediaPlayer.isPlaying()){
-				  pausePlayer2();
+				  pausePlayer();
 			  }
 			  break;
 
