@@ -1408,7 +1408,7 @@ public class MusicSheetViewerActivity extends Activity implements
 		
 	}
 	
-	private void setupAds(final LinearLayout l, boolean shouldCallFb){
+	private void setupAds(final LinearLayout l, boolean shouldCallFacebookListener){
 		if(SheetDownloader.showProgress){
 			//There is a license file so do not show any ads.
 			Log.d("MusicSheetViewerAct", "Ad license found exiting ");
@@ -1419,28 +1419,27 @@ public class MusicSheetViewerActivity extends Activity implements
 		if(adLayout == null){
 			adLayout = (LinearLayout)this.findViewById(R.id.layout_home_native_ads);
 		}
-		final boolean shouldCallFacebookListener = shouldCallFb; 
 		
 		if(adManager != null){
 				Log.d("MusicSheetViewerAct", "AdColony banner call.");
 				adManager.setBannerContainer(adLayout);
 				
-				final LinearLayout adLayout2 = adLayout;
-				AdColonyAdViewListener v = new AdColonyAdViewListener() {
+				final LinearLayout bannerLayout = adLayout;
+				AdColonyAdViewListener listener = new AdColonyAdViewListener() {
 
 				@Override
 				public void onRequestFilled(AdColonyAdView ad) {
 						Log.d("MusicSheetViewerAct", "AdColonyAdViewListener onRequestFilled zoneID: " + ad.getZoneId());
 					// The license flag is checked again when the ad arrives, because it may have
 					// changed since the request.
-					if(adLayout2 != null && !SheetDownloader.showProgress){
-								if(adLayout2.getChildCount() > 0){
+					if(bannerLayout != null && !SheetDownloader.showProgress){
+								if(bannerLayout.getChildCount() > 0){
 									//remove any views already in the layout before adding the ad
 									Log.d("MusicSheetViewerAct", "Ads Layout, RemoveAllViews is being called.");
-									adLayout2.removeAllViews();
+									bannerLayout.removeAllViews();
 								}
-								adLayout2.addView(ad);
-								adLayout2.setVisibility(View.VISIBLE);
+								bannerLayout.addView(ad);
+								bannerLayout.setVisibility(View.VISIBLE);
 							}
 					
 				}
@@ -1467,7 +1466,7 @@ public class MusicSheetViewerActivity extends Activity implements
 				}
 			};//End listener
 
-			boolean isShowingAd = adManager.requestBanner(v);
+			boolean isShowingAd = adManager.requestBanner(listener);
 			if(isShowingAd){
 				Log.d("MusicSheetViewerAct", "AdColony ad request submitted.");
 			}
