@@ -906,8 +906,8 @@ public class MusicSheetViewerActivity extends Activity implements
 						// The saved-position key is artist followed by url, the same key used in
 						// savePlaybackPosition, onPrepared and onDestroy.
 						String settingKey = songBook.artist + songBook.url;
-						int songLength = AppUtils.getIntSetting(this, settingKey, 0);
-						if(songLength > 0){
+						int savedPosition = AppUtils.getIntSetting(this, settingKey, 0);
+						if(savedPosition > 0){
 							AppUtils.removePreference(this, settingKey);
 						}
 					} 
@@ -1032,8 +1032,8 @@ public class MusicSheetViewerActivity extends Activity implements
 		// The saved position is dropped so the song starts from the beginning next time.
 		if(songBook.url != null && songBook.url.length() > 2){
 			String settingKey = songBook.artist + songBook.url;
-			int songLength = AppUtils.getIntSetting(this, settingKey, 0);
-			if(songLength > 0){
+			int savedPosition = AppUtils.getIntSetting(this, settingKey, 0);
+			if(savedPosition > 0){
 				AppUtils.removePreference(this, settingKey);
 			}
 		}
@@ -1299,8 +1299,8 @@ public class MusicSheetViewerActivity extends Activity implements
 	void saveFavorites() {
 
 		try {
-			OutputStream instream = openFileOutput(favoritesFile, 0);  
-			PrintWriter writer = new PrintWriter(instream);
+			OutputStream outstream = openFileOutput(favoritesFile, Context.MODE_PRIVATE);  
+			PrintWriter writer = new PrintWriter(outstream);
 			if(favorites.size() > 0) {
 				String line; 
 				for(Hymn book : favorites) {
@@ -1339,7 +1339,7 @@ public class MusicSheetViewerActivity extends Activity implements
 
 			writer.flush();
 			writer.close();
-			instream.close(); 
+			outstream.close(); 
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
