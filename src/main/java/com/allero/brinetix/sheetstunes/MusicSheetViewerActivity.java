@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -116,7 +115,7 @@ public class MusicSheetViewerActivity extends Activity implements
 		adManager = new AdColonyHelper(this);
 
 		
-		webView = (WebView)findViewById(R.id.songviewerWebView1);
+		webView = findViewById(R.id.songviewerWebView1);
 
 		try{
 	        String activated = this.getIntent().getAction();
@@ -139,7 +138,7 @@ public class MusicSheetViewerActivity extends Activity implements
 		
 		Intent intent = getIntent();
  
-		homeButton = (ImageButton)findViewById(R.id.songviewerHomeBut);
+		homeButton = findViewById(R.id.songviewerHomeBut);
 
 		Bundle b = intent.getExtras();
 		if(b.containsKey("SongBook")){
@@ -147,16 +146,16 @@ public class MusicSheetViewerActivity extends Activity implements
 		}
 		
 		favoritesFile = getResources().getString(R.string.favorityFile);
-		titleView = (TextView)findViewById(R.id.SongViewer_SongTitle);
+		titleView = findViewById(R.id.SongViewer_SongTitle);
 		// songBook must be present in the extras; the title line uses it directly.
 		titleView.setText(songBook.title + " - " + songBook.artist);
 
 
-		favButton = (ImageButton)findViewById(R.id.SongViewer_imgButAddToFav);
+		favButton = findViewById(R.id.SongViewer_imgButAddToFav);
 		favButton.setOnClickListener(this.clickListener);
 
 		//add an imagebutton click listener for share App
-		((ImageButton)findViewById(R.id.songviewer_shareBut)).setOnClickListener(this.clickListener);
+		findViewById(R.id.songviewer_shareBut).setOnClickListener(this.clickListener);
 		
 		readPreventSleepSetting();
 		loadFavorites();      
@@ -168,11 +167,11 @@ public class MusicSheetViewerActivity extends Activity implements
 
 		homeButton.setOnClickListener(this.clickListener);
 		
-		ImageButton btnEmailSend = (ImageButton)findViewById(R.id.songViewer_SendEmailBut);
+		ImageButton btnEmailSend = findViewById(R.id.songViewer_SendEmailBut);
 		btnEmailSend.setOnClickListener(clickListener);
 
 		//gets the music, so it can play if user clicks it.
-		playButton = (ImageButton)findViewById(R.id.imgPlayMusic);
+		playButton = findViewById(R.id.imgPlayMusic);
 		
 		// A url longer than 2 characters is treated as playable throughout the class.
 		if(songBook.url != null && songBook.url.length() > 2){
@@ -361,8 +360,7 @@ public class MusicSheetViewerActivity extends Activity implements
 
 			ByteArrayInputStream bis = new ByteArrayInputStream(b);
 			
-	        @SuppressWarnings("unchecked")
-			List<SongData> sList = (ArrayList<SongData>)new SongXmlParser(bis).parseSongs();
+			List<SongData> sList = new SongXmlParser(bis).parseSongs();
 	        
 	        bis.close();
 
@@ -384,8 +382,7 @@ public class MusicSheetViewerActivity extends Activity implements
 	        	if(verses.size() > 0) {
 
 	        		for (int i = 0 ; i < verses.size() ; i++) {
-	        			String lines = verses.get(i);
-	        			String str = lines;
+	        			String str = verses.get(i);
 	        			if (str.indexOf("~n") > -1) {
 	        				str = str.replaceAll("~n", "<br/>");
 	        			}
@@ -472,11 +469,10 @@ public class MusicSheetViewerActivity extends Activity implements
             
         
             //File did not exist, so copy it from the assets into the cache
-        	AssetManager assMan = this.getAssets();
         	try {
 				// Assets live under "mid/", but the cache copy uses the bare url as its name,
 				// matching what playCachedFile looks up.
-				InputStream stream = assMan.open("mid/" + songBook.url);
+				InputStream stream = this.getAssets().open("mid/" + songBook.url);
 				
 				if(stream != null) {
 					File cacheFile = new File(this.getCacheDir(), songBook.url);
@@ -1102,7 +1098,7 @@ public class MusicSheetViewerActivity extends Activity implements
 			visualizerView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				(int)(50 * getResources().getDisplayMetrics().density)));
-				final LinearLayout layout = (LinearLayout) this.findViewById(R.id.songviewerlayoutheadAds);
+				final LinearLayout layout = this.findViewById(R.id.songviewerlayoutheadAds);
 			
 				Log.d("setupVisualizerFxAndUi", "VisualizerView added to layout....");
 			
@@ -1376,7 +1372,7 @@ public class MusicSheetViewerActivity extends Activity implements
 				//Not a pro version hence ads must show
 				
 					//Get the layout ready for ads to display
-					LinearLayout l = (LinearLayout)this.findViewById(R.id.layout_home_native_ads);
+					LinearLayout l = this.findViewById(R.id.layout_home_native_ads);
 					
 					// For this build, with both settings on, only the layout is made visible and
 					// no ad is requested.
@@ -1417,7 +1413,7 @@ public class MusicSheetViewerActivity extends Activity implements
 		
 		LinearLayout adLayout = l;
 		if(adLayout == null){
-			adLayout = (LinearLayout)this.findViewById(R.id.layout_home_native_ads);
+			adLayout = this.findViewById(R.id.layout_home_native_ads);
 		}
 		
 		if(adManager != null){
