@@ -276,7 +276,7 @@ public class MusicSheetViewerActivity extends Activity implements
         if(songBook != null && songBook.url != null){
 	        try{
 				phoneListener = new PhoneCallListener();
-				telephonyManager = (TelephonyManager)activity.getSystemService(activity.TELEPHONY_SERVICE);
+				telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 				telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		    }catch(Exception e){
 		       	Log.d("telephony", "Exception: " + e.toString());
@@ -1204,7 +1204,7 @@ public class MusicSheetViewerActivity extends Activity implements
 				
 				try {
 		            // MP3 urls are streamed, and only while online.
-		            if(songBook.url.endsWith(".mp3") && Build.VERSION.SDK_INT > 10){
+		            if(songBook.url.endsWith(".mp3") && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 		                if(AppUtils.isOnline(this)){
 		                	mediaPlayer.setDataSource(songBook.url);
 		                    mediaPlayer.prepareAsync();
