@@ -543,12 +543,12 @@ public class MusicSheetViewerActivity extends Activity implements
     	    			fxStr = "<b>No Song found for </b>" + songBook.artist;
     	    		}
     	    		
-    	    		final String param1 = fxStr;
+    	    		final String songHtml = fxStr;
     	    		handler.post(new Runnable(){
 
 						@Override
 						public void run() {
-							webView.loadData(param1, mimeType, encoding);
+							webView.loadData(songHtml, mimeType, encoding);
 						}}
     	    		);	
     	    	}else{
@@ -593,7 +593,7 @@ public class MusicSheetViewerActivity extends Activity implements
 			
 			case R.id.SongViewer_imgButAddToFav:
 				// Flips the flag; the favorite state follows each tap.
-				isFavorite = isFavorite ^ true;
+				isFavorite = !isFavorite;
 				if(isFavorite){
 					//add it to the list
 					if(favorites == null){
