@@ -168,7 +168,7 @@ public class SongViewerActivity extends Activity implements MediaPlayer.OnPrepar
 							saveFavorites();
 							pendingAction = "add";
 						}
-						((ImageButton)v).setImageResource(2131165366);
+						((ImageButton)v).setImageResource(R.drawable.favselectedbw);
 						toast = Toast.makeText(SongViewerActivity.this, activity.getString(R.string.addedToFavorites), Toast.LENGTH_SHORT);
 						toast.show();
 					} 
@@ -182,7 +182,7 @@ public class SongViewerActivity extends Activity implements MediaPlayer.OnPrepar
 							// advanced again.
 							for (Iterator<Hymn> iterator = favorites.iterator(); iterator.hasNext();)
 							{
-								Hymn fav = (Hymn) iterator.next();
+								Hymn fav = iterator.next();
 								if(fav.title.equals(currentSong.title) && fav.number.equals(currentSong.number) && fav.artist.equals(currentSong.artist) )
 								{
 									favorites.remove(fav);
@@ -197,7 +197,7 @@ public class SongViewerActivity extends Activity implements MediaPlayer.OnPrepar
 							// The file is rewritten even when nothing matched, so it always
 							// mirrors the in-memory list.
 							saveFavorites();//persist to disk
-							((ImageButton)v).setImageResource(2131165364);
+							((ImageButton)v).setImageResource(R.drawable.bwbutfav);
 							toast = Toast.makeText(SongViewerActivity.this, activity.getString(R.string.removedFromFavorites), Toast.LENGTH_SHORT);
 							toast.show();
 					}
@@ -368,8 +368,7 @@ private String buildSongHtml(String xmlFileName)
 		
 		ByteArrayInputStream stream = new ByteArrayInputStream(assetContent);
 		SongXmlParser parser = new SongXmlParser(stream);
-		@SuppressWarnings("unchecked")
-		ArrayList<SongData> songs = (ArrayList<SongData>)parser.parseSongs();
+		ArrayList<SongData> songs = parser.parseSongs();
 		stream.close();
 		if (songs != null && songs.size() > 0)
 		{
@@ -487,7 +486,7 @@ private void showAdsBanner(LinearLayout amazonBanner,boolean showFacebook)
     }
     final boolean shouldCallFacebook = showFacebook;
     // A null layout falls back to the native ads layout.
-    final LinearLayout bannerLayout = (amazonBanner != null)? amazonBanner : (LinearLayout) findViewById(R.id.layout_home_native_ads);
+    final LinearLayout bannerLayout = (amazonBanner != null)? amazonBanner : findViewById(R.id.layout_home_native_ads);
     if (adColonyManager != null)
     {
         Log.d("SongViewerActivity", "AdColony banner call.");
@@ -548,7 +547,7 @@ private void setupVisualizer()
 		visualizerView = new WaveformView(this);
 		// The height is 50 dp converted to pixels. For example, at density 2.0 it is 100 px.
 		visualizerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(getResources().getDisplayMetrics().density * 50.0F)));
-	    LinearLayout container = (LinearLayout) findViewById(R.id.songviewerlayoutheadAds);//make visualization part of the ads
+	    LinearLayout container = findViewById(R.id.songviewerlayoutheadAds);//make visualization part of the ads
 	    Log.d("SongViewerActivity", "VisualizerView added to layout....");
 	    visualizerView.setTag(tag);
 	    visualizerView.setForColor(Color.YELLOW);
@@ -798,7 +797,7 @@ String readSongPageText()
         adsManager = new SheetDownloader(this);
 		adColonyManager = new AdColonyHelper(this);
         facebookAds = new IronSourceAdsHelper(this, "YOUR_APP_KEY");
-		webView = (WebView)findViewById(R.id.songviewerWebView1);
+		webView = findViewById(R.id.songviewerWebView1);
 		facebookMessage = getString(R.string.facebook_defaultmsg);
 		String html = "<b>Attempting to load song, please Wait...</b>";
 		String mimeType = "text/html";
@@ -812,31 +811,31 @@ String readSongPageText()
 		currentSong = (Hymn)songBook.getSerializable("SongBook");
 		isFavorite = currentSong.favorite;
 		favoritesFile = getResources().getString(R.string.favorityFile);
-		titleView = (TextView)findViewById(R.id.SongViewer_SongTitle);// Song title
+		titleView = findViewById(R.id.SongViewer_SongTitle);// Song title
 		titleView.setText(currentSong.title + " - " + currentSong.artist);
 		/*touch feedback non-gesture section */
-		favButton = (ImageButton)findViewById(R.id.SongViewer_imgButAddToFav); // Add and remove a song to favorites
+		favButton = findViewById(R.id.SongViewer_imgButAddToFav); // Add and remove a song to favorites
 		favButton.setOnClickListener(buttonClickListener);
 		if (isFavorite)
 			favButton.setImageResource(R.drawable.favselectedbw);
 
-		homeButton = (ImageButton)findViewById(R.id.songviewerHomeBut);
+		homeButton = findViewById(R.id.songviewerHomeBut);
 		if (homeButton != null)
 		{
 	   	  	homeButton.setVisibility(View.GONE);
 			homeButton.setOnClickListener(buttonClickListener);
 		}
 
-		ImageButton sendButton = (ImageButton)findViewById(R.id.songViewer_SendEmailBut);
+		ImageButton sendButton = findViewById(R.id.songViewer_SendEmailBut);
 		if (sendButton != null)
 		{
 			sendButton.setOnClickListener(buttonClickListener);
 			sendButton.setVisibility(View.GONE);
 		}
-		ImageButton shareButton = (ImageButton)findViewById(R.id.songviewer_shareBut);
+		ImageButton shareButton = findViewById(R.id.songviewer_shareBut);
 		shareButton.setOnClickListener(buttonClickListener);
 		
-		ImageButton playButton = (ImageButton)findViewById(R.id.imgPlayMusic);//set the click listener
+		ImageButton playButton = findViewById(R.id.imgPlayMusic);//set the click listener
 		if (playButton != null)
 		{
 			// The play button is wired up only when the music name is longer than three
@@ -1109,7 +1108,7 @@ String readSongPageText()
 		   Log.d("SongViewerActivity", "IsLicensed is true exiting");
 		   return;	
 	   } 
-       final LinearLayout adSection = (LinearLayout) findViewById(R.id.songviewerlayoutheadAds);
+       final LinearLayout adSection = findViewById(R.id.songviewerlayoutheadAds);
 	   // forceRedownload selects the AdLayout banner instead of AdColony. The same flag also
 	   // changes the store link in shareSong and skips the license check in the click handler.
 	   if (SheetDownloader.forceRedownload)
