@@ -484,7 +484,6 @@ private void showAdsBanner(LinearLayout amazonBanner,boolean showFacebook)
         Log.d("SongViewerActivity", "Ad license found exiting ");
         return;
     }
-    final boolean shouldCallFacebook = showFacebook;
     // A null layout falls back to the native ads layout.
     final LinearLayout bannerLayout = (amazonBanner != null)? amazonBanner : findViewById(R.id.layout_home_native_ads);
     if (adColonyManager != null)
@@ -515,8 +514,8 @@ private void showAdsBanner(LinearLayout amazonBanner,boolean showFacebook)
                 // When showFacebook is true, an unfilled request only clears the
                 // "HasShownFacebookADs" setting and shows no fallback. Otherwise the fallback
                 // helper loads a banner into the same layout.
-                if (shouldCallFacebook){
-                    Log.d("SongViewerActivity", "ShouldCallFB is " + shouldCallFacebook + " calling the setupFacebookAds method " );
+                if (showFacebook){
+                    Log.d("SongViewerActivity", "ShouldCallFB is " + showFacebook + " calling the setupFacebookAds method " );
                     try
                     {
                        AppUtils.setBooleanPreference(activity,  "HasShownFacebookADs", false);
@@ -800,9 +799,7 @@ String readSongPageText()
 		webView = findViewById(R.id.songviewerWebView1);
 		facebookMessage = getString(R.string.facebook_defaultmsg);
 		String html = "<b>Attempting to load song, please Wait...</b>";
-		String mimeType = "text/html";
-		String encoding = "utf-8";
-		webView.loadData(html, mimeType, encoding);
+		webView.loadData(html, contentType, encoding);
 
 		Intent data = getIntent();
 		Bundle songBook = data.getExtras();
@@ -1012,7 +1009,7 @@ String readSongPageText()
                     // An ".mp3" name is handed to the player directly as its data source, whether
                     // it is a URL or not, and is streamed. Other http names are cached by a
                     // background thread before playing. Anything else is read from the assets.
-                    if (currentSong.midiFileName.toLowerCase().endsWith(".mp3") && Build.VERSION.SDK_INT > 10)
+                    if (currentSong.midiFileName.toLowerCase().endsWith(".mp3") && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 					{
                         if (!AppUtils.isOnline(activity)) AppUtils.showMessage(activity.getString(R.string.noInternetDetectedMsg), activity);
                         mediaPlayer.setDataSource(currentSong.midiFileName);
