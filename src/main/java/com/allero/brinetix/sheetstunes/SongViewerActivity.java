@@ -474,10 +474,10 @@ private void copyMidiFromAssets()
 
 /**
  *  Displays the AdColony banner ads
- * @param amazonBanner layout that holds the banner, or null to use the native ads layout
+ * @param adLayout layout that holds the banner, or null to use the native ads layout
  * @param showFacebook when true a missing ad resets the Facebook ads setting, otherwise the fallback banner is loaded
  */
-private void showAdsBanner(LinearLayout amazonBanner,boolean showFacebook)
+private void showAdsBanner(LinearLayout adLayout,boolean showFacebook)
 {
     if (SheetDownloader.showProgress)
     {
@@ -485,7 +485,7 @@ private void showAdsBanner(LinearLayout amazonBanner,boolean showFacebook)
         return;
     }
     // A null layout falls back to the native ads layout.
-    final LinearLayout bannerLayout = (amazonBanner != null)? amazonBanner : findViewById(R.id.layout_home_native_ads);
+    final LinearLayout bannerLayout = (adLayout != null)? adLayout : findViewById(R.id.layout_home_native_ads);
     if (adColonyManager != null)
     {
         Log.d("SongViewerActivity", "AdColony banner call.");
@@ -551,8 +551,8 @@ private void setupVisualizer()
 	    visualizerView.setTag(tag);
 	    visualizerView.setForColor(Color.YELLOW);
 	    // The tag lookup keeps the waveform view from being added to the container twice.
-	    View vueView = container.findViewWithTag(tag);
-	    if (vueView == null)
+	    View existingView = container.findViewWithTag(tag);
+	    if (existingView == null)
 	    	container.addView(visualizerView);
 	    Log.d(tag, "Session Id: " + mediaPlayer.getAudioSessionId());
 	    visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
@@ -611,13 +611,13 @@ void loadFavorites()
 	else
 		favorites.clear();
  	
-	BufferedReader inputStream; 
+	BufferedReader reader; 
 	InputStream openstream;
 	try {
 		openstream = openFileInput(favoritesFile);
-		inputStream =  new BufferedReader(new InputStreamReader(openstream));
+		reader =  new BufferedReader(new InputStreamReader(openstream));
 		try {
-			String line = inputStream.readLine();
+			String line = reader.readLine();
 			while (line != null) 
 			{//Configure Hymn values from string
 				// Each favorites line is split on "~" into title, subtitle, artist and number,
@@ -673,10 +673,10 @@ void loadFavorites()
 					
 					favorites.add(song);//finally add the song to favorites
 				}//end if len > 3
-				line = inputStream.readLine();
+				line = reader.readLine();
 			}//end while()
 				
-			inputStream.close();
+			reader.close();
 		} catch (IOException e) { }
 		openstream.close();
 	} catch (FileNotFoundException e) {
@@ -702,15 +702,15 @@ String readAssetText(String url)
 		{
 			Log.d("SongViewerActivity", "Loading file from asset:" + currentSong.number);
             stream = openStream(url);
-			BufferedReader inputStream =  new BufferedReader(new InputStreamReader(stream, "utf8"));
-			String line = inputStream.readLine();
+			BufferedReader reader =  new BufferedReader(new InputStreamReader(stream, "utf8"));
+			String line = reader.readLine();
 			StringBuffer songBookText = new StringBuffer(); 
 			while (line != null)
 			{
 				songBookText.append(line);
-				line = inputStream.readLine();
+				line = reader.readLine();
 			}
-			inputStream.close();
+			reader.close();
 			stream.close();
 			htmlAssetString = songBookText.toString();
 		}
@@ -739,14 +739,14 @@ String readSongPageText()
 		{
 			Log.d("SongViewerActivity", "loadSongBook Loading file from asset:" + currentSong.number);
 			inputStream = getAssets().open(currentSong.number);
-			BufferedReader dataInputStream =  new BufferedReader(new InputStreamReader(inputStream, "utf8"));
-			String line = dataInputStream.readLine();
+			BufferedReader reader =  new BufferedReader(new InputStreamReader(inputStream, "utf8"));
+			String line = reader.readLine();
 			StringBuffer songBookText = new StringBuffer(); 
 			while (line != null){
 				songBookText.append(line );
-				line = dataInputStream.readLine();
+				line = reader.readLine();
 			}
-			dataInputStream.close();
+			reader.close();
 			inputStream.close();
 			htmlString = songBookText.toString();
 		}
@@ -1035,13 +1035,13 @@ String readSongPageText()
                 {
                     isPlaying = false;
                     e.printStackTrace();
-                } catch (IllegalStateException e1)
+                } catch (IllegalStateException e)
                 {
                     Toast.makeText(SongViewerActivity.this, "There is problem playing audio, please press back and try again.", Toast.LENGTH_LONG).show();
-                    e1.printStackTrace();
-                } catch (IOException e2)
+                    e.printStackTrace();
+                } catch (IOException e)
                 {
-                    e2.printStackTrace();
+                    e.printStackTrace();
                     isPlaying = false;
                     Toast.makeText(SongViewerActivity.this, "There is problem playing audio, please press back and try again.", Toast.LENGTH_LONG).show();
                 }
