@@ -123,7 +123,7 @@ public class SongViewerActivity extends Activity implements MediaPlayer.OnPrepar
 	AdColonyHelper adColonyManager = null;
 	
 	/** Fallback banner ads */
-	private IronSourceAdsHelper facebookAds = null;
+	private IronSourceAdsHelper ironSourceHelper = null;
 	
 	/** Keep track of the Facebook share message */
 	String facebookMessage;
@@ -527,8 +527,8 @@ private void showAdsBanner(LinearLayout adLayout,boolean showFacebook)
                 }
                 else
                     {
-                        facebookAds.setLicensed(isLicensed);
-                        facebookAds.loadBanner(bannerLayout, null);
+                        ironSourceHelper.setLicensed(isLicensed);
+                        ironSourceHelper.loadBanner(bannerLayout, null);
                     }//end if..else
             }
         };
@@ -795,7 +795,7 @@ String readSongPageText()
 		this.activity = this;
         adsManager = new SheetDownloader(this);
 		adColonyManager = new AdColonyHelper(this);
-        facebookAds = new IronSourceAdsHelper(this, "YOUR_APP_KEY");
+        ironSourceHelper = new IronSourceAdsHelper(this, "YOUR_APP_KEY");
 		webView = findViewById(R.id.songviewerWebView1);
 		facebookMessage = getString(R.string.facebook_defaultmsg);
 		String html = "<b>Attempting to load song, please Wait...</b>";
@@ -903,8 +903,8 @@ String readSongPageText()
 		 }
 		if (adColonyManager != null)
 	    adColonyManager.destroyBanner();
-        if (facebookAds != null){
-            facebookAds.destroy();
+        if (ironSourceHelper != null){
+            ironSourceHelper.destroy();
         }
 		super.onDestroy();
 	}
@@ -912,8 +912,8 @@ String readSongPageText()
 	@Override protected void onPause()
 	{
         super.onPause();
-		if (facebookAds != null){
-            facebookAds.pauseAds(this);
+		if (ironSourceHelper != null){
+            ironSourceHelper.pauseAds(this);
         }
 	}
 	
@@ -924,8 +924,8 @@ String readSongPageText()
 		// forceLicensed overrides the stored "islicensed" preference. This value is read again on
 		// each resume, before setupAds checks it.
 		if (SongViewerActivity.forceLicensed)  isLicensed = true;
-        if (facebookAds != null){
-            facebookAds.resumeAds(this);
+        if (ironSourceHelper != null){
+            ironSourceHelper.resumeAds(this);
         }
 		super.onResume();
 	}

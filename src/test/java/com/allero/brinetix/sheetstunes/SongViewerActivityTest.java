@@ -151,6 +151,6 @@ public class SongViewerActivityTest {
     }
 
     private static Object fallbackBannerContainer(SongViewerActivity activity) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "facebookAds"), "bannerContainer");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "ironSourceHelper"), "bannerContainer");
     }
 }
