@@ -300,7 +300,7 @@ public class AboutActivity extends Activity {
                         // we take a chance to set isLicensed, within IronSourceAdsHelper
                         ironSourceHelper.setLicensed(isLicensed);
                         Log.d("AboutActivity", "IronSource Ads trying to show Interstitial");
-                        ironSourceHelper.showInterstitial2();
+                        ironSourceHelper.showInterstitial();
                     }
                 }, 1001L);
             }

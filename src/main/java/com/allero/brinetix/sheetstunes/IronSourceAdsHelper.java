@@ -34,7 +34,7 @@ public class IronSourceAdsHelper {
     }
 
     /** Shows the interstitial when one has loaded. */
-    public void showInterstitial2() {
+    public void showInterstitial() {
         if (!licensed && IronSource.isInterstitialReady()) {
             IronSource.showInterstitial();
         }
